@@ -1,0 +1,341 @@
+package com.norbelix.emulator.memory;
+
+import com.norbelix.emulator.util.AnalyticsHelper;
+import com.norbelix.emulator.util.MemoryLayout;
+
+import java.util.Locale;
+
+/**
+ * Values are hex strings. Each flag field holds "0" or "1" and is static, so every instance shares
+ * it.
+ */
+public class MemoryHelper extends MemoryLayout {
+    static String carry;
+    static String halfCarry;
+    static String zero;
+    static String sign;
+    static String parity;
+
+    public static int hexToInt(String hexData) {
+        // An empty string is logged and read as 0. A non-hex string throws NumberFormatException.
+        if(hexData.length() == 0) {
+            AnalyticsHelper.logCrash("MemoryHelperUtility", 4, "hexDataToDecimal()", hexData);
+            hexData = "0";
+        }
+        return Integer.valueOf(hexData, 16).intValue();
+    }
+
+    private String toHex(int number) {
+        return Integer.toHexString(number).toUpperCase(Locale.getDefault());
+    }
+
+    public static String hexToBinary(String address) {
+        int number = hexToInt(address);
+        StringBuilder binaryData = new StringBuilder(Integer.toBinaryString(number));
+        int length = binaryData.length();
+        int i = 0;
+        // Left-pads to 8 binary digits, e.g. "5" gives "00000101". Values above FF keep every
+        // digit and are logged.
+        while(i < 8 - length) {
+            binaryData.insert(0, "0");
+            ++i;
+        }
+        if(binaryData.length() != 8) {
+            AnalyticsHelper.logCrash("MemoryHelperUtility", 4, "hexToBinary8Bit()", address + "->" + binaryData);
+        }
+        return binaryData.toString();
+    }
+
+    private String formatHex(int number) {
+        return this.toHex(number);
+    }
+
+    public static String increment(String baseAddress) {
+        int decimalAddress = hexToInt(baseAddress);
+        // 9FFF is the ceiling and stays as it is. The result has no padding, e.g. "00FF" gives
+        // "100".
+        if(!baseAddress.equals("9FFF")) {
+            decimalAddress++;
+        }
+        return Integer.toHexString(decimalAddress).toUpperCase(Locale.getDefault());
+    }
+
+    public static boolean isValidAddress(String address) {
+        int decimalAddress = hexToInt(address);
+        boolean valid = false;
+        if(decimalAddress >= MemoryLayout.ROM_START && decimalAddress <= MemoryLayout.ROM_END) {
+            valid = true;
+        }
+        if(!valid) {
+            AnalyticsHelper.logCrash("MemoryHelperUtility", 2, "checkForValidAddress()", "Unknown Address:" + address);
+        }
+        return valid;
+    }
+
+    /**
+     * Counts the addresses from ROM_START through baseAddress, both ends included. ROM_START
+     * itself gives 1.
+     */
+    public static int regionSize(String baseAddress) {
+        int decimalAddress = hexToInt(baseAddress);
+        int size = decimalAddress - MemoryLayout.ROM_START;
+        return size + 1;
+    }
+
+    private String toHex16(int number) {
+        String hexData = this.toHex(number);
+        // Pads to 4 digits, e.g. 0x3A gives "003A". Longer results, including any negative number,
+        // are logged and become "0000".
+        switch(hexData.length()) {
+            case 1:
+                hexData = "000" + hexData;
+                break;
+            case 2:
+                hexData = "00" + hexData;
+                break;
+            case 3:
+                hexData = "0" + hexData;
+                break;
+            case 4:
+                break;
+            default:
+                AnalyticsHelper.logCrash("MemoryHelperUtility", 4, "decimalToHex16Bit()", "Unknown Number:" + number);
+                hexData = "0000";
+                break;
+        }
+        return hexData;
+    }
+
+    String add(String oldAddress, String increment) {
+        int oldAddressDecimal = MemoryHelper.hexToInt(oldAddress);
+        int incrementDecimal = MemoryHelper.hexToInt(increment);
+        int newAddress = oldAddressDecimal + incrementDecimal;
+        // Carry is written on every call. On overflow the result is sum - (ADDRESS_MASK + 1).
+        if(newAddress > MemoryLayout.ADDRESS_MASK) {
+            // set carry flag to 1
+            carry = "1";
+            newAddress--;
+            newAddress -= MemoryLayout.ADDRESS_MASK;
+        }
+        else {
+            carry = "0";
+        }
+        return this.toHex16(newAddress);
+    }
+
+    /**
+     * Pads to two digits, e.g. 7 gives "07".
+     */
+    String toHexByte(int hexData) {
+        String hexByte = this.toHex(hexData);
+        if(hexByte.length() == 1) {
+            hexByte = "0" + hexByte;
+        }
+        return hexByte;
+    }
+
+    /**
+     * Works one nibble at a time on the first two characters of each argument. Both flags are
+     * reset first so that old values don't carry over. Example: "3A" + "C8" gives a low nibble of
+     * 18, so 2 with halfCarry; the high nibble is 3 + C + 1 = 16, so 0 with carry; result "02".
+     */
+    String add16(String pair, String byte0) {
+        int highData = Integer.parseInt(String.valueOf(pair.charAt(0)), 16);
+        int lowData = Integer.parseInt(String.valueOf(pair.charAt(1)), 16);
+        int byteHigh = Integer.parseInt(String.valueOf(byte0.charAt(0)), 16);
+        int byteLow = Integer.parseInt(String.valueOf(byte0.charAt(1)), 16);
+        lowData += byteLow;
+        highData += byteHigh;
+        MemoryHelper.carry = "0";
+        MemoryHelper.halfCarry = "0";
+        if(lowData > 15) {
+            lowData -= 16;
+            highData++;
+            MemoryHelper.halfCarry = "1";
+        }
+        if(highData > 15) {
+            highData -= 16;
+            MemoryHelper.carry = "1";
+        }
+        String newValue = this.formatHex(highData) + this.formatHex(lowData);
+        this.updateFlags(newValue);
+        return newValue;
+    }
+
+    /**
+     * A borrow from the low nibble sets halfCarry, and a borrow from the high nibble sets carry.
+     * Example: "12" - "05" gives 13 (D) low with halfCarry and a high of 0, so "0D".
+     */
+    String subtract16(String pair, String byte0) {
+        int highData = Integer.parseInt(String.valueOf(pair.charAt(0)), 16);
+        int lowData = Integer.parseInt(String.valueOf(pair.charAt(1)), 16);
+        int byteHigh = Integer.parseInt(String.valueOf(byte0.charAt(0)), 16);
+        int byteLow = Integer.parseInt(String.valueOf(byte0.charAt(1)), 16);
+        lowData -= byteLow;
+        highData -= byteHigh;
+        MemoryHelper.carry = "0";
+        MemoryHelper.halfCarry = "0";
+        if(lowData < 0) {
+            lowData += 16;
+            highData--;
+            MemoryHelper.halfCarry = "1";
+        }
+        if(highData < 0) {
+            highData += 16;
+            MemoryHelper.carry = "1";
+        }
+        String newValue = this.formatHex(highData) + this.formatHex(lowData);
+        this.updateFlags(newValue);
+        return newValue;
+    }
+
+    /**
+     * 8000 is the floor and stays as it is.
+     */
+    String decrement(String baseAddress) {
+        int decimalAddress = MemoryHelper.hexToInt(baseAddress);
+        if(!baseAddress.equals("8000")) {
+            decimalAddress--;
+        }
+        return Integer.toHexString(decimalAddress).toUpperCase(Locale.getDefault());
+    }
+
+    String and(String oldData, String newData) {
+        String oldDataBinary = MemoryHelper.hexToBinary(oldData);
+        String newDataBinary = MemoryHelper.hexToBinary(newData);
+        StringBuilder andResult = new StringBuilder();
+        int i = 0;
+        while(i < oldDataBinary.length()) {
+            // 49 is the code of '1'. The result is eight binary digits, not hex.
+            andResult.append(oldDataBinary.charAt(i) == 49 && newDataBinary.charAt(i) == 49 ? "1" : "0");
+            ++i;
+        }
+        // set carry flag
+        MemoryHelper.carry = "0";
+        // set half carry to 1
+        MemoryHelper.halfCarry = "1";
+        this.updateFlags(andResult.toString());
+        return andResult.toString();
+    }
+
+    /**
+     * Bit order from bit 7 down is S Z 0 H 0 P 0 C, so all flags set gives 11010101 = "D5". Every
+     * flag must be assigned first. An unset field adds "null" and parseInt throws.
+     */
+    String getFlags() {
+        String data = MemoryHelper.sign + MemoryHelper.zero + "0" + MemoryHelper.halfCarry + "0" + MemoryHelper.parity + "0" + MemoryHelper.carry;
+        int binaryToInt = Integer.parseInt(data, 2);
+        return this.toHexByte(binaryToInt);
+    }
+
+    String incrementByte(String oldData) {
+        String high = String.valueOf(oldData.charAt(0));
+        String low = String.valueOf(oldData.charAt(1));
+        int i = Integer.parseInt(high, 16);
+        int j = Integer.parseInt(low, 16);
+        String newData;
+
+        // handle wrap-around of the low nibble
+        if(high.equals("F") && low.equals("F")) {
+            high = "0";
+            newData = "0";
+        }
+        else {
+            if(!high.equals("F") && low.equals("F")) {
+                newData = "0";
+                high = this.formatHex(i+1);
+            }
+            else {
+                newData = this.formatHex(j+1);
+            }
+        }
+        return high + newData;
+    }
+
+    String xor(String oldData, String newData) {
+        String oldDataBinary = MemoryHelper.hexToBinary(oldData);
+        String newDataBinary = MemoryHelper.hexToBinary(newData);
+        StringBuilder xorResult = new StringBuilder();
+        int i = 0;
+        while(i < oldDataBinary.length()) {
+            xorResult.append(oldDataBinary.charAt(i) == newDataBinary.charAt(i) ? "0" : "1");
+            ++i;
+        }
+        // set carry flag
+        MemoryHelper.carry = "0";
+        // set half carry to 0
+        MemoryHelper.halfCarry = "0";
+        this.updateFlags(xorResult.toString());
+        return xorResult.toString();
+    }
+
+    String decrementByte(String oldData) {
+        String high = String.valueOf(oldData.charAt(0));
+        String low = String.valueOf(oldData.charAt(1));
+        int i = MemoryHelper.hexToInt(high);
+        int j = MemoryHelper.hexToInt(low);
+        String newData;
+
+        // handle wrap-around of the low nibble
+        if(high.equals("0") && low.equals("0")) {
+            newData = "F";
+            high = "F";
+        }
+        else {
+            if(!high.equals("0") && low.equals("0")) {
+                newData = "F";
+                high = formatHex(i-1);
+            }
+            else {
+                newData = formatHex(j-1);
+            }
+        }
+        return high + newData;
+    }
+
+    String or(String oldData, String newData) {
+        String oldDataBinary = MemoryHelper.hexToBinary(oldData);
+        String newDataBinary = MemoryHelper.hexToBinary(newData);
+        StringBuilder orResult = new StringBuilder();
+        int i = 0;
+        while(i < oldDataBinary.length()) {
+            orResult.append(oldDataBinary.charAt(i) == 49 || newDataBinary.charAt(i) == 49 ? "1" : "0");
+            ++i;
+        }
+        // set carry flag
+        MemoryHelper.carry = "0";
+        // set half carry to 0
+        MemoryHelper.halfCarry = "0";
+        this.updateFlags(orResult.toString());
+        return orResult.toString();
+    }
+
+    void updateFlagsLow(String hexData) {
+        updateFlags(hexData);
+        // halfCarry is 1 exactly when the low digit is '0', e.g. "20" gives 1 and "21" gives 0.
+        halfCarry = (!hexData.equals("00") && hexData.charAt(1) != '0') ? "0" : "1";
+    }
+
+    void updateFlagsHigh(String hexData) {
+        updateFlags(hexData);
+        // halfCarry is 1 exactly when the low digit is uppercase 'F'.
+        halfCarry = (!hexData.equals("FF") && hexData.charAt(1) != 'F') ? "0" : "1";
+    }
+
+    void updateFlags(String hexData) {
+        String hexByteBinary = MemoryHelper.hexToBinary(hexData);
+        sign = (hexByteBinary.charAt(0) == '1') ? "1" : "0";
+        // Only the literal "00" sets zero, so "0" leaves it at 0.
+        zero = hexData.equals("00") ? "1" : "0";
+        int parityCounter = 0;
+		int i = 0;
+        while(i < hexByteBinary.length()) {
+            if(hexByteBinary.charAt(i) == '1') {
+                parityCounter++;
+            }
+            ++i;
+        }
+        // Parity is 1 for an even count of set bits, e.g. "03" has two, so 1.
+        parity = parityCounter % 2 == 0 ? "1" : "0";
+    }
+}

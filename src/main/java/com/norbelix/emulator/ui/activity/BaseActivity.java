@@ -1,0 +1,18 @@
+package com.norbelix.emulator.ui.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.support.v7.app.e;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+@SuppressLint("Registered")
+public class BaseActivity extends e {
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        // Wrapping the base context lets Calligraphy apply fonts in every activity extending this
+        // class.
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+}
