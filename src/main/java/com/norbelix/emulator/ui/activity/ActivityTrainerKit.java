@@ -1176,13 +1176,13 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         Preferences rsPreferences = Preferences.open( context );
         String instructionSet = rsPreferences.getString( "execution_detail", "[]" );
         ArrayList<Instruction> instructions = AppUtils.parseInstructions( instructionSet );
-        // The total is the sum of getTStates over the listed instructions. For example,
+        // The total is the sum of getCycles over the listed instructions. For example,
         // instructions of 7, 4 and 10 T-states show 21.
         int totalTStates = 0;
 
         for( Instruction instruction : instructions )
         {
-            totalTStates += instruction.getTStates();
+            totalTStates += instruction.getCycles();
         }
         totalTStatesText.setText( getString( R.string.total_t_states, totalTStates ) );
         // The defaults are 8000 for PC and 9FFF for SP, the two ends of the range named in the
@@ -1218,9 +1218,9 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
             // newline.
             for( Instruction instruction : instructions )
             {
-                instructionSetMnemonic.append( instruction.getMnemonic() ).append( "\n" );
-                instructionSetHex.append( instruction.getHexCode() ).append( "\n" );
-                instructionSetTStates.append( instruction.getTStates() ).append( "\n" );
+                instructionSetMnemonic.append( instruction.getInstruction() ).append( "\n" );
+                instructionSetHex.append( instruction.getOpcode() ).append( "\n" );
+                instructionSetTStates.append( instruction.getCycles() ).append( "\n" );
             }
             mnemonicText.setText( instructionSetMnemonic.toString().trim() );
             hexText.setText( instructionSetHex.toString().trim() );

@@ -483,7 +483,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                 String result1 = buildResult(originAddress, machineCode, opcodes);
                 resultList = new ListView(Assembler.this);
                 if (result1.length() != 0) {
-                    OpcodeAdapter assemblerAdapter = new OpcodeAdapter(Assembler.this, result1);
+                    OpcodeListAdapter assemblerAdapter = new OpcodeListAdapter(Assembler.this, result1);
                     resultList.setAdapter(assemblerAdapter);
                 } else {
                     resultList.setAdapter(null);
@@ -533,7 +533,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
         // Each byte is two hex characters, so "3E05" is two bytes.
         totalBytes = opcodes.length() / 2;
         this.loadAddress = address;
-        AnalyticsHelper.log(tag, 4, "loadingGeneratedOpcodeToMemory()", source);
+        AnalyticsHelper.logCrash(tag, 4, "loadingGeneratedOpcodeToMemory()", source);
         new LoadOpcodesTask().execute();
     }
 
@@ -666,7 +666,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
         context = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = g();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a(R.string.assembler);
             actionBar.a(true);

@@ -90,18 +90,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private MemoryResetTask.ProgressListener loadListener = new MemoryResetTask.ProgressListener() {
         @Override
-        public void onLoadStart() {
+        public void onStart() {
             loadingLayout.setVisibility(View.VISIBLE);
             progressBar.setProgress(0);
         }
 
         @Override
-        public void onLoadProgress(int percent) {
+        public void onProgress(int percent) {
             progressBar.setProgress(percent);
         }
 
         @Override
-        public void onLoadEnd() {
+        public void onFinish() {
             loadingLayout.setVisibility(View.GONE);
         }
     };
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void initViews() {
         context = this;
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         loadingLayout = (LinearLayout) findViewById(R.id.act_main_ll_top_loading);
         progressBar = (ProgressBar) findViewById(R.id.act_main_pb_table_loading);
 
