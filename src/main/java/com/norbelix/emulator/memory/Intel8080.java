@@ -1722,7 +1722,7 @@ public class Intel8080 extends MemoryHelper {
      * stored PC is one below the current one.
      */
     public void recordState() {
-        getFlags();
+        flagsByte = getFlags();
         programCounter = decrement(programCounter);
         Preferences.open(context)
                 .putString("execution_detail", AppUtils.toJson(trace))
