@@ -1372,7 +1372,7 @@ public class Intel8080 extends MemoryHelper {
         programCounter = increment(programCounter);
         String value = memory.read(programCounter);
         // Carry is added to A first and the operand second; both steps go through add16.
-        accumulator = add16(add16(accumulator, carry), value);
+        accumulator = add16(add16(accumulator, "0" + carry), value);
         record("ACI", 2, 7);
     }
 
@@ -1815,7 +1815,7 @@ public class Intel8080 extends MemoryHelper {
         String value = memory.read(programCounter);
         // Carry is subtracted from A first and the operand second; both steps go through
         // subtract16.
-        accumulator = subtract16(subtract16(accumulator, carry), value);
+        accumulator = subtract16(subtract16(accumulator, "0" + carry), value);
         record("SBI " + value, 5, 18);
     }
 
