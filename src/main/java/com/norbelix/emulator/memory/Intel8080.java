@@ -770,50 +770,50 @@ public class Intel8080 extends MemoryHelper {
     }
 
     /**
-     * Carry is added as a second byte, 00 or 01, after the register value. For example, with carry
-     * 1, A 10 plus B 05 gives 16.
+     * Carry is added first, as a byte 00 or 01, and the register value second, because add16
+     * resets carry. For example, with carry 1, A 10 plus B 05 gives 16.
      */
     public void adcB() {
-        accumulator = add16(accumulator, regB);
         accumulator = add16(accumulator, "0" + carry);
+        accumulator = add16(accumulator, regB);
         record("ADC B", 1, 4);
     }
 
     public void adcC() {
-        accumulator = add16(accumulator, regC);
         accumulator = add16(accumulator, "0" + carry);
+        accumulator = add16(accumulator, regC);
         record("ADC C", 1, 4);
     }
 
     public void adcD() {
-        accumulator = add16(accumulator, regD);
         accumulator = add16(accumulator, "0" + carry);
+        accumulator = add16(accumulator, regD);
         record("ADC D", 1, 4);
     }
 
     public void adcE() {
-        accumulator = add16(accumulator, regE);
         accumulator = add16(accumulator, "0" + carry);
+        accumulator = add16(accumulator, regE);
         record("ADC E", 1, 4);
     }
 
     public void adcH() {
-        accumulator = add16(accumulator, regH);
         accumulator = add16(accumulator, "0" + carry);
+        accumulator = add16(accumulator, regH);
         record("ADC H", 1, 4);
     }
 
     public void adcL() {
-        accumulator = add16(accumulator, regL);
         accumulator = add16(accumulator, "0" + carry);
+        accumulator = add16(accumulator, regL);
         record("ADC L", 1, 4);
     }
 
     public void adcM() {
         if (isValidAddress(regH + regL)) {
             String value = memory.read(regH + regL);
-            accumulator = add16(accumulator, value);
             accumulator = add16(accumulator, "0" + carry);
+            accumulator = add16(accumulator, value);
             record("ADC M", 2, 7);
         } else {
             record("ERROR", 0, 0);
@@ -822,8 +822,8 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void adcA() {
-        accumulator = add16(accumulator, accumulator);
-        accumulator = add16(accumulator, "0" + carry);
+        // The outer operand is read before the assignment, so it is still the old A.
+        accumulator = add16(add16(accumulator, "0" + carry), accumulator);
         record("ADC A", 1, 4);
     }
 
@@ -874,46 +874,46 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void sbbB() {
-        accumulator = subtract16(accumulator, regB);
         accumulator = subtract16(accumulator, "0" + carry);
+        accumulator = subtract16(accumulator, regB);
         record("SBB B", 1, 4);
     }
 
     public void sbbC() {
-        accumulator = subtract16(accumulator, regC);
         accumulator = subtract16(accumulator, "0" + carry);
+        accumulator = subtract16(accumulator, regC);
         record("SBB C", 1, 4);
     }
 
     public void sbbD() {
-        accumulator = subtract16(accumulator, regD);
         accumulator = subtract16(accumulator, "0" + carry);
+        accumulator = subtract16(accumulator, regD);
         record("SBB D", 1, 4);
     }
 
     public void sbbE() {
-        accumulator = subtract16(accumulator, regE);
         accumulator = subtract16(accumulator, "0" + carry);
+        accumulator = subtract16(accumulator, regE);
         record("SBB E", 1, 4);
     }
 
     public void sbbH() {
-        accumulator = subtract16(accumulator, regH);
         accumulator = subtract16(accumulator, "0" + carry);
+        accumulator = subtract16(accumulator, regH);
         record("SBB H", 1, 4);
     }
 
     public void sbbL() {
-        accumulator = subtract16(accumulator, regL);
         accumulator = subtract16(accumulator, "0" + carry);
+        accumulator = subtract16(accumulator, regL);
         record("SBB L", 1, 4);
     }
 
     public void sbbM() {
         if (isValidAddress(regH + regL)) {
             String value = memory.read(regH + regL);
-            accumulator = subtract16(accumulator, value);
             accumulator = subtract16(accumulator, "0" + carry);
+            accumulator = subtract16(accumulator, value);
             record("SBB M", 2, 7);
         } else {
             record("ERROR", 0, 0);
@@ -922,8 +922,8 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void sbbA() {
-        accumulator = subtract16(accumulator, accumulator);
-        accumulator = subtract16(accumulator, "0" + carry);
+        // The outer operand is read before the assignment, so it is still the old A.
+        accumulator = subtract16(subtract16(accumulator, "0" + carry), accumulator);
         record("SBB A", 1, 4);
     }
 
