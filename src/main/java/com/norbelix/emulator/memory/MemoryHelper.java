@@ -206,7 +206,7 @@ public class MemoryHelper extends MemoryLayout {
         StringBuilder andResult = new StringBuilder();
         int i = 0;
         while(i < oldDataBinary.length()) {
-            // 49 is the code of '1'. The result is eight binary digits, not hex.
+            // 49 is the code of '1'.
             andResult.append(oldDataBinary.charAt(i) == 49 && newDataBinary.charAt(i) == 49 ? "1" : "0");
             ++i;
         }
@@ -214,8 +214,9 @@ public class MemoryHelper extends MemoryLayout {
         MemoryHelper.carry = "0";
         // set half carry to 1
         MemoryHelper.halfCarry = "1";
-        this.updateFlags(andResult.toString());
-        return andResult.toString();
+        String hexByte = this.toHexByte(Integer.parseInt(andResult.toString(), 2));
+        this.updateFlags(hexByte);
+        return hexByte;
     }
 
     /**
@@ -265,8 +266,9 @@ public class MemoryHelper extends MemoryLayout {
         MemoryHelper.carry = "0";
         // set half carry to 0
         MemoryHelper.halfCarry = "0";
-        this.updateFlags(xorResult.toString());
-        return xorResult.toString();
+        String hexByte = this.toHexByte(Integer.parseInt(xorResult.toString(), 2));
+        this.updateFlags(hexByte);
+        return hexByte;
     }
 
     String decrementByte(String oldData) {
@@ -306,8 +308,9 @@ public class MemoryHelper extends MemoryLayout {
         MemoryHelper.carry = "0";
         // set half carry to 0
         MemoryHelper.halfCarry = "0";
-        this.updateFlags(orResult.toString());
-        return orResult.toString();
+        String hexByte = this.toHexByte(Integer.parseInt(orResult.toString(), 2));
+        this.updateFlags(hexByte);
+        return hexByte;
     }
 
     void updateFlagsLow(String hexData) {
