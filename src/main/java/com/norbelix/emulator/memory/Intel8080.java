@@ -268,9 +268,7 @@ public class Intel8080 extends MemoryHelper {
             }
             carry = "1";
         }
-        first = toHexByte(g);
-        second = toHexByte(l);
-        result = first + second;
+        result = toHexByte(g * 16 + l);
         accumulator = result;
         updateFlags(accumulator);
         record("DAA", 1, 4);
