@@ -2144,15 +2144,13 @@ public class Intel8080 extends MemoryHelper {
     }
 
     /**
-     * C wraps into B as with the other register pairs. Unlike INX D and INX H, each changed byte
-     * here is also passed to updateFlagsLow.
+     * C wraps into B as with the other register pairs. As with INX D and INX H, no flags are
+     * touched.
      */
     public void incrementBc() {
         regC = incrementByte(regC);
-        updateFlagsLow(regC);
         if (regC.equals("00")) {
             regB = incrementByte(regB);
-            updateFlagsLow(regB);
         }
         record("INX B", 1, 6);
     }
