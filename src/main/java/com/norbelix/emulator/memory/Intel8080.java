@@ -1866,12 +1866,16 @@ public class Intel8080 extends MemoryHelper {
     }
 
     /**
-     * L and H are loaded from the two top stack bytes; SP is left unchanged.
+     * L and H are exchanged with the two top stack bytes, L with SP and H with SP+1; SP is left
+     * unchanged.
      */
     public void xthl() {
         if (isValidAddress(stackPointer)) {
+            String h = regH, l = regL;
             regL = memory.read(stackPointer);
             regH = memory.read(increment(stackPointer));
+            memory.write(stackPointer, l);
+            memory.write(increment(stackPointer), h);
             record("XTHL", 5, 16);
         } else {
             record("ERROR", 0, 0);
