@@ -2253,6 +2253,7 @@ public class Intel8080 extends MemoryHelper {
             memory.write(regD + regE, accumulator);
             record("STAX D", 2, 7);
         } else {
+            record("ERROR", 0, 0);
             memory.reportError(2, outOfMemoryMessage("DE", regD + regE));
         }
     }
