@@ -613,7 +613,7 @@ public class Intel8080 extends MemoryHelper {
         address += lower;
         if (isValidAddress(address)) {
             accumulator = memory.read(address);
-            record("LDA " + address, 1, 4);
+            record("LDA " + address, 4, 13);
         } else {
             record("ERROR", 0, 0);
             memory.reportError(5, outOfMemoryMessage("The given address", address));
@@ -1474,7 +1474,7 @@ public class Intel8080 extends MemoryHelper {
         programCounter = increment(programCounter);
         String value = memory.read(programCounter);
         accumulator = subtract16(accumulator, value);
-        record("SUI " + value, 2, 9);
+        record("SUI " + value, 2, 7);
     }
 
     public void anaB() {
@@ -1814,7 +1814,7 @@ public class Intel8080 extends MemoryHelper {
         // Carry is subtracted from A first and the operand second; both steps go through
         // subtract16.
         accumulator = subtract16(subtract16(accumulator, "0" + carry), value);
-        record("SBI " + value, 5, 18);
+        record("SBI " + value, 2, 7);
     }
 
     public void returnIfParityOdd() {
@@ -2093,7 +2093,7 @@ public class Intel8080 extends MemoryHelper {
                 memory.write(stackPointer, dFirst);
                 stackPointer = decrement(stackPointer);
                 memory.write(stackPointer, dSecond);
-                record("CP", 5, 8);
+                record("CP", 5, 18);
             } else {
                 record("CP", 2, 9);
                 programCounter = increment(programCounter);
