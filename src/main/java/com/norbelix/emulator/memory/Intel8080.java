@@ -439,11 +439,11 @@ public class Intel8080 extends MemoryHelper {
     }
 
     /**
-     * The vector appears only in the trace text. The counter is set to the base of the range and
-     * then advanced by record.
+     * The vector appears only in the trace text. The run ends as with HLT: reportError with code 0
+     * stops it, and record advances the counter.
      */
     public void toHex(int vector) {
-        programCounter = "8000";
+        memory.reportError(0, "");
         record("RST " + vector, 3, 12);
     }
 
