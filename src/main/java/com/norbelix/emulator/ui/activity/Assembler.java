@@ -157,7 +157,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
             // recognised as a label even when its definition comes later in the source.
             for (int i = 0; i < lines.length; i++) {
                 lines[i] = lines[i];
-                if (lines[i].contains(":")) {
+                if (lines[i].replaceAll("//.*", "").contains(":")) {
                     int index = lines[i].indexOf(":");
                     String label = lines[i].substring(0, index);
                     if (labels.length() == 0) {
