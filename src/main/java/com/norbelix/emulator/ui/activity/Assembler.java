@@ -153,6 +153,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
             source = source.toUpperCase(Locale.US);
             lines = source.split("\n");
             labels = new StringBuilder();
+            StringBuilder labelLines = new StringBuilder();
             // All labels are collected before any address is assigned. This lets an operand be
             // recognised as a label even when its definition comes later in the source.
             for (int i = 0; i < lines.length; i++) {
@@ -165,6 +166,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                     } else {
                         labels.append("&#").append(label);
                     }
+                    labelLines.append("&#").append(i + 1);
                 }
             }
             // With no labels, labelNames stays empty and labelAddresses is never created. Every
@@ -395,13 +397,13 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
             }
             if (labels.length() != 0) {
                 String[] check = labels.toString().split("&#");
+                String[] checkLines = labelLines.substring(2).split("&#");
                 for (int i = 0; i < check.length; i++) {
                     for (int j = i + 1; j < check.length; j++) {
                         if (check[j].contentEquals(check[i])) {
                             errorCodes.append("&#5");
-                            // The numbers recorded here are positions in the label list counted
-                            // from 1, not source line numbers.
-                            errorLines.append("&#").append(i + 1).append(" and ").append(j + 1);
+                            // checkLines holds each label's source line, counted from 1.
+                            errorLines.append("&#").append(checkLines[i]).append(" and ").append(checkLines[j]);
                         }
                     }
                 }
