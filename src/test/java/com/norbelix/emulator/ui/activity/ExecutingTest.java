@@ -67,12 +67,9 @@ public class ExecutingTest {
         kit.resume();
         assertEquals("MVI C,00\nLDA 9000\nMOV B,A\nLDA 9001\nADD B\nJNC\nSTA 9002\nMOV A,C\n"
                 + "STA 9003\nHLT", text(R.id.textView9));
-        assertEquals(10, text(R.id.textView10).split("\n").length);
-        int total = 0;
-        for (String tStates : text(R.id.textView11).split("\n")) {
-            total += Integer.parseInt(tStates);
-        }
-        assertEquals("Total T-states: " + total, text(R.id.textView8));
+        assertEquals("2\n4\n1\n4\n1\n3\n4\n1\n4\n2", text(R.id.textView10));
+        assertEquals("7\n13\n4\n13\n4\n10\n13\n4\n13\n7", text(R.id.textView11));
+        assertEquals("Total T-states: 88", text(R.id.textView8));
         assertEquals("PC: 8015", text(R.id.tPC));
         assertEquals("SP: 9FFF", text(R.id.tSP));
     }
