@@ -2,7 +2,10 @@ package com.norbelix.emulator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.norbelix.emulator.memory.MemoryResetTask;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,5 +26,16 @@ public final class Looping {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Fills memory with 8192 rows of 00 through the app's MemoryResetTask. */
+    public static void fillMemory(Context context) throws InterruptedException {
+        boolean[] done = {false};
+        new MemoryResetTask(context, new MemoryResetTask.ProgressListener() {
+            public void onFinish() { done[0] = true; }
+            public void onProgress(int i) { }
+            public void onStart() { }
+        }).execute();
+        until(() -> done[0]);
     }
 }

@@ -34,13 +34,7 @@ public class Intel8080Test {
     @Before
     public void fillMemory() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        boolean[] done = {false};
-        new MemoryResetTask(context, new MemoryResetTask.ProgressListener() {
-            public void onFinish() { done[0] = true; }
-            public void onProgress(int i) { }
-            public void onStart() { }
-        }).execute();
-        Looping.until(() -> done[0]);
+        Looping.fillMemory(context);
     }
 
     /** Registers given as "A", "10", ... are stored first, as EXAM REG does. */

@@ -1,12 +1,10 @@
 package com.norbelix.emulator.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
-import com.norbelix.emulator.memory.MemoryResetTask;
+import com.norbelix.emulator.Looping;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,15 +17,7 @@ public class AppUtilsTest {
     @Test
     public void addressesInRangeReadAndWriteTheirOwnCell_othersReadER() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        MemoryResetTask reset = new MemoryResetTask(context, new MemoryResetTask.ProgressListener() {
-            public void onFinish() { }
-
-            public void onProgress(int i) { }
-
-            public void onStart() { }
-        });
-        reset.execute().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Looping.fillMemory(context);
 
         AppUtils.writeData(context, "8000", "3E");
         AppUtils.writeData(context, "9FFF", "76");

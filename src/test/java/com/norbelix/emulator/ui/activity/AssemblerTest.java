@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.norbelix.emulator.Looping;
 import com.norbelix.emulator.R;
-import com.norbelix.emulator.memory.MemoryResetTask;
 import com.norbelix.emulator.util.AppUtils;
 
 import org.junit.Test;
@@ -55,13 +54,7 @@ public class AssemblerTest {
 
     @Test
     public void assemblesOneRowPerByteAndLoadsThemFrom8000() throws Exception {
-        boolean[] filled = {false};
-        new MemoryResetTask(activity, new MemoryResetTask.ProgressListener() {
-            public void onFinish() { filled[0] = true; }
-            public void onProgress(int i) { }
-            public void onStart() { }
-        }).execute();
-        Looping.until(() -> filled[0]);
+        Looping.fillMemory(activity);
 
         AlertDialog dialog = assemble("MVI A,05\nMVI B,03 // comment\nADD B\nSTA 9000\nHLT");
         assertEquals("8000 MVI A,05 3E|8001  05|8002 MVI B,03 06|8003  03|8004 ADD B 80|"
