@@ -64,8 +64,7 @@ public class ActivityTrainerKitTest {
 
     @Test
     public void examMemShowsStoresAndStepsBackThroughMemory() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Looping.until(() -> main.findViewById(R.id.act_main_ll_top_loading).getVisibility() == View.GONE);
+        Looping.fillMemory(kit);
         AppUtils.writeData(kit, "9000", "5A");
 
         press(EXAM_MEM, "9000", NEXT);

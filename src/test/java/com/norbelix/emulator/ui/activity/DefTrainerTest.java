@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toolbar;
@@ -61,8 +60,7 @@ public class DefTrainerTest {
 
     @Test
     public void additionAndSubtractionLoadFrom8000AndOkOpensTheKit() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Looping.until(() -> main.findViewById(R.id.act_main_ll_top_loading).getVisibility() == View.GONE);
+        Looping.fillMemory(activity);
 
         AlertDialog loaded = choose(0);
         assertEquals("OPCODES are Loaded", shadowOf(loaded).getTitle().toString());
