@@ -58,18 +58,22 @@ public class Intel8080 extends MemoryHelper {
         instance.trace = new ArrayList<>();
         instance.memory = memory;
 
+        splitFlags(instance.flagsByte);
+
+        return instance;
+    }
+
+    private static void splitFlags(String flagsByte) {
         // The flag byte is split most significant bit first: sign from bit 7, zero from 6, half
         // carry from 4, parity from 2 and carry from 0. hexToBinary must yield at least eight
         // characters here or charAt throws. These flag fields are assigned from a static method,
         // so they are static and shared by every instance.
-        String flags = hexToBinary(instance.flagsByte);
+        String flags = hexToBinary(flagsByte);
         sign = String.valueOf(flags.charAt(0));
         zero = String.valueOf(flags.charAt(1));
         halfCarry = String.valueOf(flags.charAt(3));
         parity = String.valueOf(flags.charAt(5));
         carry = String.valueOf(flags.charAt(7));
-
-        return instance;
     }
 
     /**
@@ -2049,6 +2053,7 @@ public class Intel8080 extends MemoryHelper {
     public void popPsw() {
         if (isValidAddress(stackPointer)) {
             flagsByte = memory.read(stackPointer);
+            splitFlags(flagsByte);
             stackPointer = increment(stackPointer);
             accumulator = memory.read(stackPointer);
             stackPointer = increment(stackPointer);
