@@ -776,46 +776,39 @@ public class Intel8080 extends MemoryHelper {
      * resets carry. For example, with carry 1, A 10 plus B 05 gives 16.
      */
     public void adcB() {
-        accumulator = add16(accumulator, "0" + carry);
-        accumulator = add16(accumulator, regB);
+        accumulator = addWithCarry(accumulator, regB);
         record("ADC B", 1, 4);
     }
 
     public void adcC() {
-        accumulator = add16(accumulator, "0" + carry);
-        accumulator = add16(accumulator, regC);
+        accumulator = addWithCarry(accumulator, regC);
         record("ADC C", 1, 4);
     }
 
     public void adcD() {
-        accumulator = add16(accumulator, "0" + carry);
-        accumulator = add16(accumulator, regD);
+        accumulator = addWithCarry(accumulator, regD);
         record("ADC D", 1, 4);
     }
 
     public void adcE() {
-        accumulator = add16(accumulator, "0" + carry);
-        accumulator = add16(accumulator, regE);
+        accumulator = addWithCarry(accumulator, regE);
         record("ADC E", 1, 4);
     }
 
     public void adcH() {
-        accumulator = add16(accumulator, "0" + carry);
-        accumulator = add16(accumulator, regH);
+        accumulator = addWithCarry(accumulator, regH);
         record("ADC H", 1, 4);
     }
 
     public void adcL() {
-        accumulator = add16(accumulator, "0" + carry);
-        accumulator = add16(accumulator, regL);
+        accumulator = addWithCarry(accumulator, regL);
         record("ADC L", 1, 4);
     }
 
     public void adcM() {
         if (isValidAddress(regH + regL)) {
             String value = memory.read(regH + regL);
-            accumulator = add16(accumulator, "0" + carry);
-            accumulator = add16(accumulator, value);
+            accumulator = addWithCarry(accumulator, value);
             record("ADC M", 2, 7);
         } else {
             record("ERROR", 0, 0);
@@ -824,8 +817,7 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void adcA() {
-        // The outer operand is read before the assignment, so it is still the old A.
-        accumulator = add16(add16(accumulator, "0" + carry), accumulator);
+        accumulator = addWithCarry(accumulator, accumulator);
         record("ADC A", 1, 4);
     }
 
@@ -876,46 +868,39 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void sbbB() {
-        accumulator = subtract16(accumulator, "0" + carry);
-        accumulator = subtract16(accumulator, regB);
+        accumulator = subtractWithBorrow(accumulator, regB);
         record("SBB B", 1, 4);
     }
 
     public void sbbC() {
-        accumulator = subtract16(accumulator, "0" + carry);
-        accumulator = subtract16(accumulator, regC);
+        accumulator = subtractWithBorrow(accumulator, regC);
         record("SBB C", 1, 4);
     }
 
     public void sbbD() {
-        accumulator = subtract16(accumulator, "0" + carry);
-        accumulator = subtract16(accumulator, regD);
+        accumulator = subtractWithBorrow(accumulator, regD);
         record("SBB D", 1, 4);
     }
 
     public void sbbE() {
-        accumulator = subtract16(accumulator, "0" + carry);
-        accumulator = subtract16(accumulator, regE);
+        accumulator = subtractWithBorrow(accumulator, regE);
         record("SBB E", 1, 4);
     }
 
     public void sbbH() {
-        accumulator = subtract16(accumulator, "0" + carry);
-        accumulator = subtract16(accumulator, regH);
+        accumulator = subtractWithBorrow(accumulator, regH);
         record("SBB H", 1, 4);
     }
 
     public void sbbL() {
-        accumulator = subtract16(accumulator, "0" + carry);
-        accumulator = subtract16(accumulator, regL);
+        accumulator = subtractWithBorrow(accumulator, regL);
         record("SBB L", 1, 4);
     }
 
     public void sbbM() {
         if (isValidAddress(regH + regL)) {
             String value = memory.read(regH + regL);
-            accumulator = subtract16(accumulator, "0" + carry);
-            accumulator = subtract16(accumulator, value);
+            accumulator = subtractWithBorrow(accumulator, value);
             record("SBB M", 2, 7);
         } else {
             record("ERROR", 0, 0);
@@ -924,8 +909,7 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void sbbA() {
-        // The outer operand is read before the assignment, so it is still the old A.
-        accumulator = subtract16(subtract16(accumulator, "0" + carry), accumulator);
+        accumulator = subtractWithBorrow(accumulator, accumulator);
         record("SBB A", 1, 4);
     }
 
@@ -1374,7 +1358,7 @@ public class Intel8080 extends MemoryHelper {
         programCounter = increment(programCounter);
         String value = memory.read(programCounter);
         // Carry is added to A first and the operand second; both steps go through add16.
-        accumulator = add16(add16(accumulator, "0" + carry), value);
+        accumulator = addWithCarry(accumulator, value);
         record("ACI", 2, 7);
     }
 
@@ -1817,7 +1801,7 @@ public class Intel8080 extends MemoryHelper {
         String value = memory.read(programCounter);
         // Carry is subtracted from A first and the operand second; both steps go through
         // subtract16.
-        accumulator = subtract16(subtract16(accumulator, "0" + carry), value);
+        accumulator = subtractWithBorrow(accumulator, value);
         record("SBI " + value, 2, 7);
     }
 

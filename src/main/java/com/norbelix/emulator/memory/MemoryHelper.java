@@ -190,6 +190,35 @@ public class MemoryHelper extends MemoryLayout {
     }
 
     /**
+     * ADC and ACI: carry is added first, as a byte 00 or 01, and byte0 second. The second add16
+     * resets carry, so a carry out of the first step is set again: with carry 1, FF plus 00
+     * gives 00 with carry.
+     */
+    String addWithCarry(String pair, String byte0) {
+        String sum = this.add16(pair, "0" + MemoryHelper.carry);
+        String firstCarry = MemoryHelper.carry;
+        sum = this.add16(sum, byte0);
+        if(firstCarry.equals("1")) {
+            MemoryHelper.carry = "1";
+        }
+        return sum;
+    }
+
+    /**
+     * SBB and SBI: carry is subtracted first and byte0 second. A borrow from either step sets
+     * carry; for example, with carry 1, 00 minus 00 gives FF with carry.
+     */
+    String subtractWithBorrow(String pair, String byte0) {
+        String difference = this.subtract16(pair, "0" + MemoryHelper.carry);
+        String firstBorrow = MemoryHelper.carry;
+        difference = this.subtract16(difference, byte0);
+        if(firstBorrow.equals("1")) {
+            MemoryHelper.carry = "1";
+        }
+        return difference;
+    }
+
+    /**
      * 8000 is the floor and stays as it is.
      */
     String decrement(String baseAddress) {

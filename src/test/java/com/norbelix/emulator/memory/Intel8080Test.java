@@ -86,6 +86,12 @@ public class Intel8080Test {
     }
 
     @Test
+    public void carryOutOfTheCarryInStepIsKept() throws Exception {
+        // STC / MVI A,FF / MVI B,00 / ADC B (FF + 00 + 1 = 00, CY 1) / SBB B (00 - 00 - 1 = FF, CY 1) / HLT
+        assertRegs(run("37", "3E", "FF", "06", "00", "88", "98", "76"), "A", "FF", "F", "85");
+    }
+
+    @Test
     public void logicOpsGiveAHexByte() throws Exception {
         registers("A", "0F", "B", "3C");
         // ANA B / MOV C,A / ORI 30 / MOV D,A / XRA B / HLT
