@@ -113,9 +113,10 @@ public class Intel8080Test {
 
     @Test
     public void popPswRestoresTheFlagsAJcReads() throws Exception {
-        // LXI SP,9F00 / MVI A,55 / ORA A / STC / PUSH PSW (F 05) / XRA A / POP PSW / JC 800E / HLT / MVI B,02 / HLT
-        assertRegs(run("31", "00", "9F", "3E", "55", "B7", "37", "F5", "AF", "F1", "DA", "0E", "80", "76", "06", "02", "76"),
-                "A", "55", "F", "05", "B", "02");
+        // LXI SP,9F00 / MVI A,55 / ORA A / STC / PUSH PSW (F 05) / XRA A / POP PSW / JC 800E / HLT
+        // 800E: MVI B,02 / HLT
+        assertRegs(run("31", "00", "9F", "3E", "55", "B7", "37", "F5", "AF", "F1", "DA", "0E", "80", "76",
+                "06", "02", "76"), "A", "55", "F", "05", "B", "02");
     }
 
     @Test
