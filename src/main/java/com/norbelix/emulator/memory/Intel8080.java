@@ -89,6 +89,14 @@ public class Intel8080 extends MemoryHelper {
     }
 
     /**
+     * The address one below a jump, call or return target, so that record lands on the target.
+     * decrement holds 8000, so 8000 becomes 7FFF here.
+     */
+    private String beforeTarget(String target) {
+        return target.equals("8000") ? "7FFF" : decrement(target);
+    }
+
+    /**
      * Shared by the INR handlers. The new value is passed to updateFlagsLow before record; the
      * caller stores the result.
      */
@@ -1115,7 +1123,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = memory.read(stackPointer);
                 stackPointer = increment(stackPointer);
                 programCounter = memory.read(stackPointer) + programCounter;
-                programCounter = decrement(programCounter);
+                programCounter = beforeTarget(programCounter);
                 stackPointer = increment(stackPointer);
                 record("RNZ", 3, 12);
             } else {
@@ -1154,9 +1162,7 @@ public class Intel8080 extends MemoryHelper {
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
             programCounter = memory.read(programCounter) + lower;
-            if (!programCounter.equals("8000")) {
-                programCounter = decrement(programCounter);
-            }
+            programCounter = beforeTarget(programCounter);
             record("JNZ", 3, 10);
         } else {
             // Not taken: record plus the two increments move the counter past all three bytes of
@@ -1176,10 +1182,8 @@ public class Intel8080 extends MemoryHelper {
         String lower = memory.read(programCounter);
         programCounter = increment(programCounter);
         programCounter = memory.read(programCounter) + lower;
-        // Every other target is stepped back one so that record lands exactly on it.
-        if (!programCounter.equals("8000")) {
-            programCounter = decrement(programCounter);
-        }
+        // The target is stepped back one so that record lands exactly on it.
+        programCounter = beforeTarget(programCounter);
         record("JMP", 3, 10);
     }
 
@@ -1193,7 +1197,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String lower = memory.read(programCounter);
                 programCounter = increment(programCounter);
-                String target = decrement(memory.read(programCounter) + lower);
+                String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
                 String dFirst = programCounter.substring(0, 2);
                 String dSecond = programCounter.substring(2, 4);
@@ -1250,7 +1254,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = memory.read(stackPointer);
                 stackPointer = increment(stackPointer);
                 programCounter = memory.read(stackPointer) + programCounter;
-                programCounter = decrement(programCounter);
+                programCounter = beforeTarget(programCounter);
                 stackPointer = increment(stackPointer);
                 record("RZ", 3, 12);
             } else {
@@ -1272,7 +1276,7 @@ public class Intel8080 extends MemoryHelper {
             programCounter = memory.read(stackPointer);
             stackPointer = increment(stackPointer);
             programCounter = memory.read(stackPointer) + programCounter;
-            programCounter = decrement(programCounter);
+            programCounter = beforeTarget(programCounter);
             stackPointer = increment(stackPointer);
             record("RET", 3, 10);
         } else {
@@ -1287,9 +1291,7 @@ public class Intel8080 extends MemoryHelper {
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
             programCounter = memory.read(programCounter) + lower;
-            if (!programCounter.equals("8000")) {
-                programCounter = decrement(programCounter);
-            }
+            programCounter = beforeTarget(programCounter);
             record("JZ", 3, 10);
         } else {
             record("JZ", 2, 7);
@@ -1304,7 +1306,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String lower = memory.read(programCounter);
                 programCounter = increment(programCounter);
-                String target = decrement(memory.read(programCounter) + lower);
+                String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
                 String dFirst = programCounter.substring(0, 2);
                 String dSecond = programCounter.substring(2, 4);
@@ -1336,7 +1338,7 @@ public class Intel8080 extends MemoryHelper {
             programCounter = increment(programCounter);
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
-            String target = decrement(memory.read(programCounter) + lower);
+            String target = beforeTarget(memory.read(programCounter) + lower);
             programCounter = increment(programCounter);
             String dFirst = programCounter.substring(0, 2);
             String dSecond = programCounter.substring(2, 4);
@@ -1368,7 +1370,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = memory.read(stackPointer);
                 stackPointer = increment(stackPointer);
                 programCounter = memory.read(stackPointer) + programCounter;
-                programCounter = decrement(programCounter);
+                programCounter = beforeTarget(programCounter);
                 stackPointer = increment(stackPointer);
                 record("RNC", 3, 12);
             } else {
@@ -1399,9 +1401,7 @@ public class Intel8080 extends MemoryHelper {
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
             programCounter = memory.read(programCounter) + lower;
-            if (!programCounter.equals("8000")) {
-                programCounter = decrement(programCounter);
-            }
+            programCounter = beforeTarget(programCounter);
             record("JNC", 3, 10);
         } else {
             record("JNC", 2, 7);
@@ -1424,7 +1424,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String lower = memory.read(programCounter);
                 programCounter = increment(programCounter);
-                String target = decrement(memory.read(programCounter) + lower);
+                String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
                 String dFirst = programCounter.substring(0, 2);
                 String dSecond = programCounter.substring(2, 4);
@@ -1648,9 +1648,7 @@ public class Intel8080 extends MemoryHelper {
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
             programCounter = memory.read(programCounter) + lower;
-            if (!programCounter.equals("8000")) {
-                programCounter = decrement(programCounter);
-            }
+            programCounter = beforeTarget(programCounter);
             record("JM", 3, 10);
         } else {
             record("JM", 2, 7);
@@ -1667,7 +1665,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String lower = memory.read(programCounter);
                 programCounter = increment(programCounter);
-                String target = decrement(memory.read(programCounter) + lower);
+                String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
                 String dFirst = programCounter.substring(0, 2);
                 String dSecond = programCounter.substring(2, 4);
@@ -1732,7 +1730,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = memory.read(stackPointer);
                 stackPointer = increment(stackPointer);
                 programCounter = memory.read(stackPointer) + programCounter;
-                programCounter = decrement(programCounter);
+                programCounter = beforeTarget(programCounter);
                 stackPointer = increment(stackPointer);
                 record("RC", 3, 12);
             } else {
@@ -1750,9 +1748,7 @@ public class Intel8080 extends MemoryHelper {
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
             programCounter = memory.read(programCounter) + lower;
-            if (!programCounter.equals("8000")) {
-                programCounter = decrement(programCounter);
-            }
+            programCounter = beforeTarget(programCounter);
             record("JC", 3, 10);
         } else {
             record("JC", 2, 7);
@@ -1775,7 +1771,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String lower = memory.read(programCounter);
                 programCounter = increment(programCounter);
-                String target = decrement(memory.read(programCounter) + lower);
+                String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
                 String dFirst = programCounter.substring(0, 2);
                 String dSecond = programCounter.substring(2, 4);
@@ -1811,7 +1807,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = memory.read(stackPointer);
                 stackPointer = increment(stackPointer);
                 programCounter = memory.read(stackPointer) + programCounter;
-                programCounter = decrement(programCounter);
+                programCounter = beforeTarget(programCounter);
                 stackPointer = increment(stackPointer);
                 record("RPO", 3, 12);
             } else {
@@ -1842,9 +1838,7 @@ public class Intel8080 extends MemoryHelper {
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
             programCounter = memory.read(programCounter) + lower;
-            if (!programCounter.equals("8000")) {
-                programCounter = decrement(programCounter);
-            }
+            programCounter = beforeTarget(programCounter);
             record("JPO", 3, 10);
         } else {
             record("JPO", 2, 7);
@@ -1877,7 +1871,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String lower = memory.read(programCounter);
                 programCounter = increment(programCounter);
-                String target = decrement(memory.read(programCounter) + lower);
+                String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
                 String dFirst = programCounter.substring(0, 2);
                 String dSecond = programCounter.substring(2, 4);
@@ -1924,7 +1918,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = memory.read(stackPointer);
                 stackPointer = increment(stackPointer);
                 programCounter = memory.read(stackPointer) + programCounter;
-                programCounter = decrement(programCounter);
+                programCounter = beforeTarget(programCounter);
                 stackPointer = increment(stackPointer);
                 record("RPE", 3, 12);
             } else {
@@ -1941,7 +1935,7 @@ public class Intel8080 extends MemoryHelper {
      */
     public void pchl() {
         if (isValidAddress(regH + regL)) {
-            programCounter = decrement(regH + regL);
+            programCounter = beforeTarget(regH + regL);
             record("PCHL", 1, 6);
         } else {
             record("ERROR", 0, 0);
@@ -1955,9 +1949,7 @@ public class Intel8080 extends MemoryHelper {
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
             programCounter = memory.read(programCounter) + lower;
-            if (!programCounter.equals("8000")) {
-                programCounter = decrement(programCounter);
-            }
+            programCounter = beforeTarget(programCounter);
             record("JPE", 3, 10);
         } else {
             record("JPE", 2, 7);
@@ -1984,7 +1976,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String lower = memory.read(programCounter);
                 programCounter = increment(programCounter);
-                String target = decrement(memory.read(programCounter) + lower);
+                String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
                 String dFirst = programCounter.substring(0, 2);
                 String dSecond = programCounter.substring(2, 4);
@@ -2018,7 +2010,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = memory.read(stackPointer);
                 stackPointer = increment(stackPointer);
                 programCounter = memory.read(stackPointer) + programCounter;
-                programCounter = decrement(programCounter);
+                programCounter = beforeTarget(programCounter);
                 stackPointer = increment(stackPointer);
                 record("RP", 3, 12);
             } else {
@@ -2054,9 +2046,7 @@ public class Intel8080 extends MemoryHelper {
             String lower = memory.read(programCounter);
             programCounter = increment(programCounter);
             programCounter = memory.read(programCounter) + lower;
-            if (!programCounter.equals("8000")) {
-                programCounter = decrement(programCounter);
-            }
+            programCounter = beforeTarget(programCounter);
             record("JP", 3, 10);
         } else {
             record("JP", 2, 7);
@@ -2073,7 +2063,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String lower = memory.read(programCounter);
                 programCounter = increment(programCounter);
-                String target = decrement(memory.read(programCounter) + lower);
+                String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
                 String dFirst = programCounter.substring(0, 2);
                 String dSecond = programCounter.substring(2, 4);
@@ -2124,7 +2114,7 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = memory.read(stackPointer);
                 stackPointer = increment(stackPointer);
                 programCounter = memory.read(stackPointer) + programCounter;
-                programCounter = decrement(programCounter);
+                programCounter = beforeTarget(programCounter);
                 stackPointer = increment(stackPointer);
                 record("RM", 3, 12);
             } else {

@@ -112,6 +112,12 @@ public class Intel8080Test {
     }
 
     @Test
+    public void jumpTo8000RunsItsFirstByte() throws Exception {
+        // INR B / INR A / CPI 02 / JNZ 8000 / HLT
+        assertRegs(run("04", "3C", "FE", "02", "C2", "00", "80", "76"), "B", "02", "A", "02");
+    }
+
+    @Test
     public void popPswRestoresTheFlagsAJcReads() throws Exception {
         // LXI SP,9F00 / MVI A,55 / ORA A / STC / PUSH PSW (F 05) / XRA A / POP PSW / JC 800E / HLT
         // 800E: MVI B,02 / HLT
