@@ -24,6 +24,7 @@ import com.norbelix.emulator.R;
 import com.norbelix.emulator.util.AnalyticsHelper;
 import com.norbelix.emulator.util.AppUtils;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 /**
@@ -219,6 +220,17 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                         // than two characters are never tried.
                         code = mnemonicToOpcode(lines[i].substring(0, j));
                         if (!code.contentEquals("")) {
+                            // With spaces gone, a longer match can take a label's first letter,
+                            // as JPE in "JPEND" for JP END. A shorter jump or call whose operand
+                            // is then a whole label is taken instead.
+                            for (int k = j - 1; k > 1 && !Arrays.asList(labelNames).contains(lines[i].substring(j)); k--) {
+                                String shorter = mnemonicToOpcode(lines[i].substring(0, k));
+                                if (shorter.length() > 2 && shorter.charAt(2) == 'A'
+                                        && Arrays.asList(labelNames).contains(lines[i].substring(k))) {
+                                    code = shorter;
+                                    j = k;
+                                }
+                            }
                             lines[i] = lines[i].substring(j, lines[i].length());
                             break;
                         }
@@ -658,10 +670,10 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
 
     private String incrementAddress(String address) {
         int data = Integer.valueOf(address, 16);
-        // Addresses stop at 9FFF, where incrementing returns 9FFF again. The result keeps no
-        // leading zeros, so "00FF" gives "100", and its letters are uppercase.
+        // Addresses stop at 9FFF, where incrementing returns 9FFF again. The result keeps four
+        // digits, so "00FF" gives "0100", and its letters are uppercase.
         if (!address.contentEquals("9FFF")) data += 1;
-        return Integer.toHexString(data).toUpperCase(Locale.getDefault());
+        return String.format(Locale.US, "%04X", data);
     }
 
     private void setupViews() {

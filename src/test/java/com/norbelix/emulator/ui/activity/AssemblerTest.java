@@ -76,6 +76,11 @@ public class AssemblerTest {
                 + "// step: end\nJMP END\nEND: HLT");
         assertEquals("9100 LOOP: DCR B 05|9101 JNZ LOOP C2|9102  00|9103  91|"
                 + "9104 JMP END C3|9105  07|9106  91|9107 END: HLT 76|", rows(dialog));
+        dialog.dismiss();
+
+        // Below 1000 addresses keep four digits, and JP END is not read as JPE ND.
+        dialog = assemble("ORG 0800\nJP END\nEND: HLT");
+        assertEquals("0800 JP END F2|0801  03|0802  08|0803 END: HLT 76|", rows(dialog));
     }
 
     @Test
