@@ -25,7 +25,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
      * Loop condition for the background run. The stop button (UI thread) and reportError (worker
      * thread) clear it, and the worker thread reads it before every instruction.
      */
-    public boolean running;
+    public volatile boolean running;
     public boolean finished;
 
     /**
