@@ -262,7 +262,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                                         if (lines[i].charAt(4) == 'H') {
                                             lines[i] = lines[i].substring(0, 4);
                                         }
-                                        if (isInvalidHex(lines[i])) {
+                                        if (lines[i].length() != 4 || isInvalidHex(lines[i])) {
                                             errorCodes.append("&#4");
                                             errorLines.append("&#").append(i + 1);
                                         } else {
@@ -713,11 +713,11 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
 
     /**
      * Length is checked by the callers; this only checks that Integer.valueOf can parse the text
-     * in base 16. An empty string is invalid. A leading + or - is accepted, so "-1" counts as
-     * valid.
+     * in base 16. An empty string is invalid. A sign is no hex digit, so "-1" and "+1" are
+     * invalid too.
      */
     public boolean isInvalidHex(String exadecimal) {
-        boolean invalid = false;
+        boolean invalid = exadecimal.startsWith("-") || exadecimal.startsWith("+");
         try {
             Integer.valueOf(exadecimal, 16);
         } catch (Exception e) {
