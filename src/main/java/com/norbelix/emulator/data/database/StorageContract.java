@@ -14,9 +14,9 @@ public class StorageContract {
   public static final class Storage implements BaseColumns {
     public static final String TABLE = "storage";
     /**
-     * Item MIME type, which getType returns for the table URI.
+     * Directory MIME type, which getType returns for the table URI.
      */
-    public static final String CONTENT_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE +
+    public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE +
         "/com.norbelix.emulator/storage";
 
     public static final Uri CONTENT_URI =
