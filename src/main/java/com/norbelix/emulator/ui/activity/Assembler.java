@@ -222,8 +222,10 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                         if (!code.contentEquals("")) {
                             // With spaces gone, a longer match can take a label's first letter,
                             // as JPE in "JPEND" for JP END. A shorter jump or call whose operand
-                            // is then a whole label is taken instead.
-                            for (int k = j - 1; k > 1 && !Arrays.asList(labelNames).contains(lines[i].substring(j)); k--) {
+                            // is then a whole label is taken instead. A match that leaves no
+                            // operand, as CMPB, stays.
+                            for (int k = j - 1; k > 1 && j < length
+                                    && !Arrays.asList(labelNames).contains(lines[i].substring(j)); k--) {
                                 String shorter = mnemonicToOpcode(lines[i].substring(0, k));
                                 if (shorter.length() > 2 && shorter.charAt(2) == 'A'
                                         && Arrays.asList(labelNames).contains(lines[i].substring(k))) {
