@@ -29,20 +29,20 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
     }
 
     /** Turns the drawer indicator on or off. */
-    public void a(boolean enabled) {
+    public void setDrawerIndicatorEnabled(boolean enabled) {
         indicatorEnabled = enabled;
-        a();
+        syncState();
     }
 
     /** Syncs the indicator with the drawer's state. */
-    public void a() {
+    public void syncState() {
         android.app.ActionBar actionBar = activity.getActionBar();
         if (actionBar == null) {
             return;
         }
         actionBar.setDisplayHomeAsUpEnabled(indicatorEnabled);
         if (indicatorEnabled) {
-            boolean open = drawerLayout.g(GravityCompat.END);
+            boolean open = drawerLayout.isDrawerOpen(GravityCompat.END);
             actionBar.setHomeAsUpIndicator(arrow);
             actionBar.setHomeActionContentDescription(open ? closeDescription : openDescription);
         }
@@ -50,11 +50,11 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
     @Override
     public void onDrawerOpened(View drawer) {
-        a();
+        syncState();
     }
 
     @Override
     public void onDrawerClosed(View drawer) {
-        a();
+        syncState();
     }
 }

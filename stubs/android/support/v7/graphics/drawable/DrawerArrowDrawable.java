@@ -16,13 +16,15 @@ public class DrawerArrowDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int size;
 
+    public static final int ARROW_DIRECTION_END = 3;
+
     public DrawerArrowDrawable(Context context) {
         size = Math.round(24 * context.getResources().getDisplayMetrics().density);
         paint.setColor(0xFFFFFFFF);
     }
 
     /** Sets the direction the arrow points to (3 is the layout's end); the bars look the same. */
-    public void b(int direction) {
+    public void setDirection(int direction) {
         invalidateSelf();
     }
 

@@ -73,7 +73,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle( this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close );
 
         DrawerArrowDrawable arrowDrawable = new DrawerArrowDrawable( toolbar.getContext() );
-        arrowDrawable.b( 3 );
+        arrowDrawable.setDirection( DrawerArrowDrawable.ARROW_DIRECTION_END );
 
         // An extra button is added at the end edge of the toolbar; its clicks go to toggleDrawer.
         AppCompatImageButton imgBtnOptionsMenu = new AppCompatImageButton( toolbar.getContext(), null, R.attr.toolbarNavigationButtonStyle );
@@ -90,9 +90,9 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
             }
         } );
 
-        toggle.a( true );
-        drawerLayout.a( toggle );
-        toggle.a();
+        toggle.setDrawerIndicatorEnabled( true );
+        drawerLayout.addDrawerListener( toggle );
+        toggle.syncState();
 
         initViews();
     }
@@ -196,9 +196,9 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
     @Override
     public void onBackPressed()
     {
-        if( drawerLayout.g( GravityCompat.END ) )
+        if( drawerLayout.isDrawerOpen( GravityCompat.END ) )
         {
-            drawerLayout.f( GravityCompat.END );
+            drawerLayout.closeDrawer( GravityCompat.END );
         }
         else
         {
@@ -1135,13 +1135,13 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
 
     private void toggleDrawer()
     {
-        if( drawerLayout.g( GravityCompat.END ) )
+        if( drawerLayout.isDrawerOpen( GravityCompat.END ) )
         {
-            drawerLayout.f( GravityCompat.END );
+            drawerLayout.closeDrawer( GravityCompat.END );
         }
         else
         {
-            drawerLayout.e( GravityCompat.END );
+            drawerLayout.openDrawer( GravityCompat.END );
         }
     }
 

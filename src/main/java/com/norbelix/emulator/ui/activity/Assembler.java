@@ -684,9 +684,9 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.assembler);
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setTitle(R.string.assembler);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
         setSupportActionBar(toolbar);
         lastText = "";

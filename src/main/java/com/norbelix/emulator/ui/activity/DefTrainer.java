@@ -51,10 +51,10 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
-        actionBar.a("Choose program");
+        actionBar.setTitle("Choose program");
 
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         setSupportActionBar(toolbar);
         // The program list is built here, so it depends on setupToolbar being called after

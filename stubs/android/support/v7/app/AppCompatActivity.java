@@ -1,6 +1,5 @@
 /*
- * Stand-in for the support library's activity base class (android.support.v7.app.e, which the
- * library serves only as an AAR of its own that Maven Central lacks). It hands the action bar work
+ * Stand-in for the support library's activity base class (AppCompatActivity). It hands the action bar work
  * on to the framework Activity: the Toolbar becomes the window's action bar.
  */
 package android.support.v7.app;
@@ -8,7 +7,7 @@ package android.support.v7.app;
 import android.app.Activity;
 import android.support.v7.widget.Toolbar;
 
-public class e extends Activity {
+public class AppCompatActivity extends Activity {
 
     public void setSupportActionBar(Toolbar toolbar) {
         setActionBar(toolbar);
