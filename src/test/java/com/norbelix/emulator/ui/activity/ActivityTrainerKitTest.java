@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import com.norbelix.emulator.Looping;
 import com.norbelix.emulator.R;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTrainerKitTest {
@@ -54,6 +59,17 @@ public class ActivityTrainerKitTest {
     private String display() {
         return text(R.id.textView1) + text(R.id.textView2) + text(R.id.textView3)
                 + text(R.id.textView4) + "|" + text(R.id.textView6) + text(R.id.textView7);
+    }
+
+    /** Lets the drawer slide: the clock moves on and each drawn frame moves the drawer. */
+    private void slide() {
+        View window = kit.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            window.draw(canvas);
+        }
     }
 
     private void assertAddressErrorThenReset() throws Exception {
@@ -130,11 +146,15 @@ public class ActivityTrainerKitTest {
         View drawerButton = toolbar.getChildAt(toolbar.getChildCount() - 1);
         View drawer = kit.findViewById(R.id.tPC);
         drawerButton.performClick();
+        slide();
         assertTrue(drawer.isShown());
         drawerButton.performClick();
+        slide();
         assertFalse(drawer.isShown());
         drawerButton.performClick();
+        slide();
         kit.onBackPressed();
+        slide();
         assertFalse(drawer.isShown());
         assertFalse(kit.isFinishing());
         kit.onBackPressed();

@@ -11,9 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.Toolbar;
 
 import com.norbelix.emulator.Looping;
 import com.norbelix.emulator.R;
