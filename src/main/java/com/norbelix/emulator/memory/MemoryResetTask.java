@@ -70,7 +70,7 @@ public class MemoryResetTask extends AsyncTask<Void, Integer, Void> {
             memory[address] = v;
             // Integer percent. With a size of 200, address 0 gives 0 and the last address gives
             // exactly 100.
-            publishProgress((int) ((address + 1) * 100 / MemoryLayout.ROM_SIZE));
+            publishProgress((address + 1) * 100 / MemoryLayout.ROM_SIZE);
         }
         // Only one insert runs, after every row is built, so progress reaches 100 before any row
         // is written.
