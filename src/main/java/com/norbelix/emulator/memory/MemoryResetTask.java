@@ -65,9 +65,9 @@ public class MemoryResetTask extends AsyncTask<Void, Integer, Void> {
         // Fill System memory with 0s
         ContentValues[] memory = new ContentValues[MemoryLayout.ROM_SIZE];
         for (int address = 0; address < MemoryLayout.ROM_SIZE; ++ address) {
-            ContentValues v = new ContentValues();
-            v.put("data", "00");
-            memory[address] = v;
+            ContentValues row = new ContentValues();
+            row.put("data", "00");
+            memory[address] = row;
             // Integer percent. With a size of 200, address 0 gives 0 and the last address gives
             // exactly 100.
             publishProgress((address + 1) * 100 / MemoryLayout.ROM_SIZE);
@@ -81,7 +81,7 @@ public class MemoryResetTask extends AsyncTask<Void, Integer, Void> {
     public interface ProgressListener {
         void onFinish();
 
-        void onProgress(int i);
+        void onProgress(int percent);
 
         void onStart();
     }
