@@ -63,7 +63,7 @@ public class MemoryHelper extends MemoryLayout {
     public static boolean isValidAddress(String address) {
         int decimalAddress = hexToInt(address);
         boolean valid = false;
-        if(decimalAddress >= MemoryLayout.ROM_START && decimalAddress <= MemoryLayout.ROM_END) {
+        if(decimalAddress >= MemoryLayout.RAM_START && decimalAddress <= MemoryLayout.RAM_END) {
             valid = true;
         }
         if(!valid) {
@@ -73,12 +73,12 @@ public class MemoryHelper extends MemoryLayout {
     }
 
     /**
-     * Counts the addresses from ROM_START through baseAddress, both ends included. ROM_START
+     * Counts the addresses from RAM_START through baseAddress, both ends included. RAM_START
      * itself gives 1.
      */
     public static int regionSize(String baseAddress) {
         int decimalAddress = hexToInt(baseAddress);
-        int size = decimalAddress - MemoryLayout.ROM_START;
+        int size = decimalAddress - MemoryLayout.RAM_START;
         return size + 1;
     }
 

@@ -8,7 +8,7 @@ import com.norbelix.emulator.data.database.StorageContract;
 import com.norbelix.emulator.util.MemoryLayout;
 
 /**
- * Deletes all storage rows, then inserts ROM_SIZE rows of "00" and reports percent progress to the
+ * Deletes all storage rows, then inserts RAM_SIZE rows of "00" and reports percent progress to the
  * listener.
  */
 public class MemoryResetTask extends AsyncTask<Void, Integer, Void> {
@@ -63,14 +63,14 @@ public class MemoryResetTask extends AsyncTask<Void, Integer, Void> {
         this.context.getContentResolver().delete(StorageContract.Storage.CONTENT_URI, null, null);
 
         // Fill System memory with 0s
-        ContentValues[] memory = new ContentValues[MemoryLayout.ROM_SIZE];
-        for (int address = 0; address < MemoryLayout.ROM_SIZE; ++ address) {
+        ContentValues[] memory = new ContentValues[MemoryLayout.RAM_SIZE];
+        for (int address = 0; address < MemoryLayout.RAM_SIZE; ++ address) {
             ContentValues row = new ContentValues();
             row.put("data", "00");
             memory[address] = row;
             // Integer percent. With a size of 200, address 0 gives 0 and the last address gives
             // exactly 100.
-            publishProgress((address + 1) * 100 / MemoryLayout.ROM_SIZE);
+            publishProgress((address + 1) * 100 / MemoryLayout.RAM_SIZE);
         }
         // Only one insert runs, after every row is built, so progress reaches 100 before any row
         // is written.

@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Rebuilds memory whenever the storage row count differs from MemoryLayout.ROM_SIZE, whether
+     * Rebuilds memory whenever the storage row count differs from MemoryLayout.RAM_SIZE, whether
      * rows are missing or extra. A null cursor skips the check entirely, so no reset starts.
      */
     private void checkDataLoaded() {
@@ -77,7 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             cursor.moveToFirst();
             int count = cursor.getInt(0);
             cursor.close();
-            if (count != MemoryLayout.ROM_SIZE) {
+            if (count != MemoryLayout.RAM_SIZE) {
                 MemoryResetTask task = new MemoryResetTask(context, loadListener);
                 task.execute();
             }
