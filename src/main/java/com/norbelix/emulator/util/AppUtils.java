@@ -76,8 +76,7 @@ public class AppUtils extends MemoryLayout {
   }
 
   public static String toJson(ArrayList<Instruction> instructions) {
-    Gson gson = new Gson();
-    return gson.toJson(instructions);
+    return new Gson().toJson(instructions);
   }
 
   /**
@@ -113,7 +112,6 @@ public class AppUtils extends MemoryLayout {
    * TypeToken keeps the generic element type, so Gson builds Instruction objects rather than maps.
    */
   public static ArrayList<Instruction> parseInstructions(String json) {
-    Gson gson = new Gson();
-    return gson.fromJson(json, new TypeToken<ArrayList<Instruction>>() {}.getType());
+    return new Gson().fromJson(json, new TypeToken<ArrayList<Instruction>>() {}.getType());
   }
 }
