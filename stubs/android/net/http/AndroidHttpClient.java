@@ -1,6 +1,6 @@
 /*
  * Stand-in for the framework's android.net.http.AndroidHttpClient, which the android-all jar
- * lacks: com.google.android.gms.internal.ll creates one for old devices only. It makes no
+ * lacks: com.google.android.gms.internal.Volley creates one for old devices only. It makes no
  * connection.
  */
 package android.net.http;

@@ -6,27 +6,27 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.internal.akk;
+import com.google.android.gms.internal.AdViewState;
+import com.google.android.gms.internal.AdsLog;
 import com.google.android.gms.internal.ays;
-import com.google.android.gms.internal.it;
 
 /**
- * Centers its first child and forwards the ad listener, size and unit id to the field a.
+ * Centers its first child and forwards the ad listener, size and unit id to its state.
  */
 @ays
 public final class b extends ViewGroup {
-    private akk a;
+    private AdViewState state;
 
     public final AdListener getAdListener() {
-        return this.a.b();
+        return this.state.getAdListener();
     }
 
     public final AdSize getAdSize() {
-        return this.a.c();
+        return this.state.getAdSize();
     }
 
     public final String getAdUnitId() {
-        return this.a.e();
+        return this.state.getAdUnitId();
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class b extends ViewGroup {
             try {
                 adSize = getAdSize();
             } catch (NullPointerException e) {
-                it.b("Unable to retrieve ad size.", e);
+                AdsLog.error("Unable to retrieve ad size.", e);
                 adSize = null;
             }
             if (adSize != null) {
@@ -77,17 +77,17 @@ public final class b extends ViewGroup {
     }
 
     public final void setAdListener(AdListener adListener) {
-        this.a.a(adListener);
+        this.state.setAdListener(adListener);
 
     }
 
     public final void setAdSize(AdSize adSize) {
-        this.a.a(new AdSize[]{adSize});
+        this.state.setAdSizes(new AdSize[]{adSize});
 
     }
 
     public final void setAdUnitId(String adUnitId) {
-        this.a.a(adUnitId);
+        this.state.setAdUnitId(adUnitId);
     }
 
     protected b() {

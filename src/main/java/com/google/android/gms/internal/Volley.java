@@ -7,9 +7,9 @@ import android.os.Build;
 
 import java.io.File;
 
-public final class ll
+public final class Volley
 {
-  public static arg a(Context context, lg stack)
+  public static RequestQueue newRequestQueue(Context context, HttpStack stack)
   {
     File cacheDir = new File(context.getCacheDir(), "volley");
     // Fallback used when the package lookup throws. Only the pre-9 stack below receives the user
@@ -25,11 +25,11 @@ public final class ll
     {
       // keep the default user agent
     }
-    // API 9 and above uses lh. Older devices wrap AndroidHttpClient in jk.
-    lg httpStack = Build.VERSION.SDK_INT >= 9 ? new lh() : new jk(AndroidHttpClient.newInstance(userAgent));
-    ce network = new ce(httpStack);
-    arg queue = new arg(new fg(cacheDir), network);
-    queue.a();
+    // API 9 and above uses HurlStack. Older devices wrap AndroidHttpClient in HttpClientStack.
+    HttpStack httpStack = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? new HurlStack() : new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
+    BasicNetwork network = new BasicNetwork(httpStack);
+    RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
+    queue.start();
     return queue;
   }
 }

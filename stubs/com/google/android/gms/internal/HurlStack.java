@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the ads SDK's internal URL-connection HTTP stack, only what com.google.android.gms.ads.d.b and
+ * com.google.android.gms.internal.Volley call. No ad or network service is reached.
+ */
+package com.google.android.gms.internal;
+
+public final class HurlStack implements HttpStack {
+}

@@ -1,8 +1,0 @@
-/*
- * Stand-in for the ads SDK's internal HTTP stack type (lg), only what com.google.android.gms.ads.d.b and
- * com.google.android.gms.internal.ll call. No ad or network service is reached.
- */
-package com.google.android.gms.internal;
-
-public interface lg {
-}
