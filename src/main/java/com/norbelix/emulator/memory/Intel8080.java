@@ -454,7 +454,7 @@ public class Intel8080 extends MemoryHelper {
      * The vector appears only in the trace text. The run ends as with HLT: reportError with code 0
      * stops it, and record advances the counter.
      */
-    public void toHex(int vector) {
+    public void restart(int vector) {
         memory.reportError(0, "");
         record("RST " + vector, 3, 12);
     }

@@ -784,10 +784,10 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                     case 0xC6:
                         emulator.addImmediate();
                         break;
-                    // The RST opcodes map to toHex((opcode − 0xC7) / 8), so 0xC7 gives 0 and 0xEF
+                    // The RST opcodes map to restart((opcode − 0xC7) / 8), so 0xC7 gives 0 and 0xEF
                     // gives (0xEF − 0xC7) / 8 = 5.
                     case 0xC7:
-                        emulator.toHex(0);
+                        emulator.restart(0);
                         break;
                     case 0xC8:
                         emulator.returnIfZero();
@@ -808,7 +808,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         emulator.addWithCarryImmediate();
                         break;
                     case 0xCF:
-                        emulator.toHex(1);
+                        emulator.restart(1);
                         break;
                     case 0xD0:
                         emulator.returnIfNotCarry();
@@ -832,7 +832,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         emulator.subImmediate();
                         break;
                     case 0xD7:
-                        emulator.toHex(2);
+                        emulator.restart(2);
                         break;
                     case 0xD8:
                         emulator.returnIfCarry();
@@ -850,7 +850,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         emulator.sbiImmediate();
                         break;
                     case 0xDF:
-                        emulator.toHex(3);
+                        emulator.restart(3);
                         break;
                     case 0xE0:
                         emulator.returnIfParityOdd();
@@ -874,7 +874,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         emulator.aniImmediate();
                         break;
                     case 0xE7:
-                        emulator.toHex(4);
+                        emulator.restart(4);
                         break;
                     case 0xE8:
                         emulator.returnIfParityEven();
@@ -895,7 +895,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         emulator.xriImmediate();
                         break;
                     case 0xEF:
-                        emulator.toHex(5);
+                        emulator.restart(5);
                         break;
                     case 0xF0:
                         emulator.returnIfPositive();
@@ -919,7 +919,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         emulator.oriImmediate();
                         break;
                     case 0xF7:
-                        emulator.toHex(6);
+                        emulator.restart(6);
                         break;
                     case 0xF8:
                         emulator.returnIfMinus();
@@ -940,7 +940,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         emulator.compareImmediate();
                         break;
                     case 0xFF:
-                        emulator.toHex(7);
+                        emulator.restart(7);
                         break;
                 }
 
