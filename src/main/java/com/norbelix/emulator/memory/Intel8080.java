@@ -42,7 +42,6 @@ public class Intel8080 extends MemoryHelper {
         Intel8080 instance = new Intel8080();
         instance.context = context;
 
-        // PREFERENCES
         instance.accumulator = preferences.getString("A", "00");
         instance.regB = preferences.getString("B", "00");
         instance.regC = preferences.getString("C", "00");
@@ -158,10 +157,6 @@ public class Intel8080 extends MemoryHelper {
         record("MVI " + reg + "," + value, 2, 7);
         return value;
     }
-
-    // ========================================
-    // PUBLIC INSTRUCTION METHODS
-    // ========================================
 
     public void incrementE() {
         regE = incrementReg(regE, "E");
