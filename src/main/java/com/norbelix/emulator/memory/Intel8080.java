@@ -246,36 +246,36 @@ public class Intel8080 extends MemoryHelper {
     }
 
     /**
-     * Works on the two hex digits of A separately: g is the high digit and l the low one.
+     * Works on the two hex digits of A separately, high and low.
      */
     public void decimalAdjust() {
         String result;
         String first = String.valueOf(accumulator.charAt(0));
         String second = String.valueOf(accumulator.charAt(1));
-        int g = Integer.valueOf(first, 16);
-        int l = Integer.valueOf(second, 16);
+        int high = Integer.valueOf(first, 16);
+        int low = Integer.valueOf(second, 16);
         // The low digit is adjusted if it exceeds 9 or if half carry was already set; half carry
         // is then forced to 1.
-        if (l > 9 || halfCarry.equals("1")) {
-            if (l > 9) {
-                g++;
-                l = l - 10;
+        if (low > 9 || halfCarry.equals("1")) {
+            if (low > 9) {
+                high++;
+                low = low - 10;
             } else {
-                l = l + 6;
+                low = low + 6;
             }
             halfCarry = "1";
         }
         // The same rule is applied to the high digit against the carry flag, and carry is then
         // forced to 1.
-        if (g > 9 || carry.equals("1")) {
-            if (g > 9) {
-                g = g - 10;
+        if (high > 9 || carry.equals("1")) {
+            if (high > 9) {
+                high = high - 10;
             } else {
-                g = g + 6;
+                high = high + 6;
             }
             carry = "1";
         }
-        result = toHexByte(g * 16 + l);
+        result = toHexByte(high * 16 + low);
         accumulator = result;
         updateFlags(accumulator);
         record("DAA", 1, 4);
