@@ -249,7 +249,6 @@ public class Intel8080 extends MemoryHelper {
      * Works on the two hex digits of A separately, high and low.
      */
     public void decimalAdjust() {
-        String result;
         String first = String.valueOf(accumulator.charAt(0));
         String second = String.valueOf(accumulator.charAt(1));
         int high = Integer.valueOf(first, 16);
@@ -275,8 +274,7 @@ public class Intel8080 extends MemoryHelper {
             }
             carry = "1";
         }
-        result = toHexByte(high * 16 + low);
-        accumulator = result;
+        accumulator = toHexByte(high * 16 + low);
         updateFlags(accumulator);
         record("DAA", 1, 4);
     }
@@ -337,8 +335,7 @@ public class Intel8080 extends MemoryHelper {
      * For a byte, 255 minus the value flips every bit; example 3C becomes C3.
      */
     public void complementA() {
-        String value = toHexByte(255 - hexToInt(accumulator));
-        accumulator = value;
+        accumulator = toHexByte(255 - hexToInt(accumulator));
         record("CMA", 1, 4);
     }
 

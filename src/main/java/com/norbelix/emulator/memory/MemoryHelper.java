@@ -254,8 +254,7 @@ public class MemoryHelper extends MemoryLayout {
      */
     String getFlags() {
         String data = MemoryHelper.sign + MemoryHelper.zero + "0" + MemoryHelper.halfCarry + "0" + MemoryHelper.parity + "0" + MemoryHelper.carry;
-        int binaryToInt = Integer.parseInt(data, 2);
-        return this.toHexByte(binaryToInt);
+        return this.toHexByte(Integer.parseInt(data, 2));
     }
 
     String incrementByte(String oldData) {
