@@ -1191,13 +1191,13 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
-                String dFirst = programCounter.substring(0, 2);
-                String dSecond = programCounter.substring(2, 4);
+                String returnHigh = programCounter.substring(0, 2);
+                String returnLow = programCounter.substring(2, 4);
                 programCounter = target;
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dFirst);
+                memory.write(stackPointer, returnHigh);
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dSecond);
+                memory.write(stackPointer, returnLow);
                 record("CNZ", 5, 18);
             } else {
                 // Not taken: record plus the two increments skip the three-byte instruction
@@ -1300,13 +1300,13 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
-                String dFirst = programCounter.substring(0, 2);
-                String dSecond = programCounter.substring(2, 4);
+                String returnHigh = programCounter.substring(0, 2);
+                String returnLow = programCounter.substring(2, 4);
                 programCounter = target;
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dFirst);
+                memory.write(stackPointer, returnHigh);
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dSecond);
+                memory.write(stackPointer, returnLow);
                 record("CZ", 5, 18);
             } else {
                 record("CZ", 2, 9);
@@ -1332,15 +1332,15 @@ public class Intel8080 extends MemoryHelper {
             programCounter = increment(programCounter);
             String target = beforeTarget(memory.read(programCounter) + lower);
             programCounter = increment(programCounter);
-            String dFirst = programCounter.substring(0, 2);
-            String dSecond = programCounter.substring(2, 4);
+            String returnHigh = programCounter.substring(0, 2);
+            String returnLow = programCounter.substring(2, 4);
             programCounter = target;
             // The high byte goes to the higher address and the low byte below it, which is the
             // layout the return handlers read back.
             stackPointer = decrement(stackPointer);
-            memory.write(stackPointer, dFirst);
+            memory.write(stackPointer, returnHigh);
             stackPointer = decrement(stackPointer);
-            memory.write(stackPointer, dSecond);
+            memory.write(stackPointer, returnLow);
             record("CALL", 5, 18);
         } else {
             record("ERROR", 0, 0);
@@ -1418,13 +1418,13 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
-                String dFirst = programCounter.substring(0, 2);
-                String dSecond = programCounter.substring(2, 4);
+                String returnHigh = programCounter.substring(0, 2);
+                String returnLow = programCounter.substring(2, 4);
                 programCounter = target;
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dFirst);
+                memory.write(stackPointer, returnHigh);
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dSecond);
+                memory.write(stackPointer, returnLow);
                 record("CNC", 5, 18);
             } else {
                 record("CNC", 2, 9);
@@ -1659,13 +1659,13 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
-                String dFirst = programCounter.substring(0, 2);
-                String dSecond = programCounter.substring(2, 4);
+                String returnHigh = programCounter.substring(0, 2);
+                String returnLow = programCounter.substring(2, 4);
                 programCounter = target;
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dFirst);
+                memory.write(stackPointer, returnHigh);
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dSecond);
+                memory.write(stackPointer, returnLow);
                 record("CM", 5, 18);
             } else {
                 record("CM", 2, 9);
@@ -1765,13 +1765,13 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
-                String dFirst = programCounter.substring(0, 2);
-                String dSecond = programCounter.substring(2, 4);
+                String returnHigh = programCounter.substring(0, 2);
+                String returnLow = programCounter.substring(2, 4);
                 programCounter = target;
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dFirst);
+                memory.write(stackPointer, returnHigh);
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dSecond);
+                memory.write(stackPointer, returnLow);
                 record("CC", 5, 18);
             } else {
                 record("CC", 2, 9);
@@ -1865,13 +1865,13 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
-                String dFirst = programCounter.substring(0, 2);
-                String dSecond = programCounter.substring(2, 4);
+                String returnHigh = programCounter.substring(0, 2);
+                String returnLow = programCounter.substring(2, 4);
                 programCounter = target;
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dFirst);
+                memory.write(stackPointer, returnHigh);
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dSecond);
+                memory.write(stackPointer, returnLow);
                 record("CPO", 5, 18);
             } else {
                 record("CPO", 2, 9);
@@ -1970,13 +1970,13 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
-                String dFirst = programCounter.substring(0, 2);
-                String dSecond = programCounter.substring(2, 4);
+                String returnHigh = programCounter.substring(0, 2);
+                String returnLow = programCounter.substring(2, 4);
                 programCounter = target;
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dFirst);
+                memory.write(stackPointer, returnHigh);
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dSecond);
+                memory.write(stackPointer, returnLow);
                 record("CPE", 5, 18);
             } else {
                 record("CPE", 2, 9);
@@ -2057,13 +2057,13 @@ public class Intel8080 extends MemoryHelper {
                 programCounter = increment(programCounter);
                 String target = beforeTarget(memory.read(programCounter) + lower);
                 programCounter = increment(programCounter);
-                String dFirst = programCounter.substring(0, 2);
-                String dSecond = programCounter.substring(2, 4);
+                String returnHigh = programCounter.substring(0, 2);
+                String returnLow = programCounter.substring(2, 4);
                 programCounter = target;
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dFirst);
+                memory.write(stackPointer, returnHigh);
                 stackPointer = decrement(stackPointer);
-                memory.write(stackPointer, dSecond);
+                memory.write(stackPointer, returnLow);
                 record("CP", 5, 18);
             } else {
                 record("CP", 2, 9);
