@@ -29,8 +29,8 @@ public class MemoryHelper extends MemoryLayout {
         return Integer.toHexString(number).toUpperCase(Locale.getDefault());
     }
 
-    public static String hexToBinary(String address) {
-        int number = hexToInt(address);
+    public static String hexToBinary(String hexData) {
+        int number = hexToInt(hexData);
         StringBuilder binaryData = new StringBuilder(Integer.toBinaryString(number));
         int length = binaryData.length();
         int i = 0;
@@ -41,7 +41,7 @@ public class MemoryHelper extends MemoryLayout {
             ++i;
         }
         if(binaryData.length() != 8) {
-            AnalyticsHelper.logCrash("MemoryHelperUtility", 4, "hexToBinary8Bit()", address + "->" + binaryData);
+            AnalyticsHelper.logCrash("MemoryHelperUtility", 4, "hexToBinary8Bit()", hexData + "->" + binaryData);
         }
         return binaryData.toString();
     }
@@ -126,8 +126,8 @@ public class MemoryHelper extends MemoryLayout {
     /**
      * Pads to two digits, e.g. 7 gives "07".
      */
-    String toHexByte(int hexData) {
-        String hexByte = this.toHex(hexData);
+    String toHexByte(int number) {
+        String hexByte = this.toHex(number);
         if(hexByte.length() == 1) {
             hexByte = "0" + hexByte;
         }
@@ -139,11 +139,11 @@ public class MemoryHelper extends MemoryLayout {
      * reset first so that old values don't carry over. Example: "3A" + "C8" gives a low nibble of
      * 18, so 2 with halfCarry; the high nibble is 3 + C + 1 = 16, so 0 with carry; result "02".
      */
-    String add16(String pair, String byte0) {
-        int highData = Integer.parseInt(String.valueOf(pair.charAt(0)), 16);
-        int lowData = Integer.parseInt(String.valueOf(pair.charAt(1)), 16);
-        int byteHigh = Integer.parseInt(String.valueOf(byte0.charAt(0)), 16);
-        int byteLow = Integer.parseInt(String.valueOf(byte0.charAt(1)), 16);
+    String add16(String value, String operand) {
+        int highData = Integer.parseInt(String.valueOf(value.charAt(0)), 16);
+        int lowData = Integer.parseInt(String.valueOf(value.charAt(1)), 16);
+        int byteHigh = Integer.parseInt(String.valueOf(operand.charAt(0)), 16);
+        int byteLow = Integer.parseInt(String.valueOf(operand.charAt(1)), 16);
         lowData += byteLow;
         highData += byteHigh;
         MemoryHelper.carry = "0";
@@ -166,11 +166,11 @@ public class MemoryHelper extends MemoryLayout {
      * A borrow from the low nibble sets halfCarry, and a borrow from the high nibble sets carry.
      * Example: "12" - "05" gives 13 (D) low with halfCarry and a high of 0, so "0D".
      */
-    String subtract16(String pair, String byte0) {
-        int highData = Integer.parseInt(String.valueOf(pair.charAt(0)), 16);
-        int lowData = Integer.parseInt(String.valueOf(pair.charAt(1)), 16);
-        int byteHigh = Integer.parseInt(String.valueOf(byte0.charAt(0)), 16);
-        int byteLow = Integer.parseInt(String.valueOf(byte0.charAt(1)), 16);
+    String subtract16(String value, String operand) {
+        int highData = Integer.parseInt(String.valueOf(value.charAt(0)), 16);
+        int lowData = Integer.parseInt(String.valueOf(value.charAt(1)), 16);
+        int byteHigh = Integer.parseInt(String.valueOf(operand.charAt(0)), 16);
+        int byteLow = Integer.parseInt(String.valueOf(operand.charAt(1)), 16);
         lowData -= byteLow;
         highData -= byteHigh;
         MemoryHelper.carry = "0";
@@ -190,14 +190,14 @@ public class MemoryHelper extends MemoryLayout {
     }
 
     /**
-     * ADC and ACI: carry is added first, as a byte 00 or 01, and byte0 second. The second add16
+     * ADC and ACI: carry is added first, as a byte 00 or 01, and operand second. The second add16
      * resets carry, so a carry out of the first step is set again: with carry 1, FF plus 00
      * gives 00 with carry.
      */
-    String addWithCarry(String pair, String byte0) {
-        String sum = this.add16(pair, "0" + MemoryHelper.carry);
+    String addWithCarry(String value, String operand) {
+        String sum = this.add16(value, "0" + MemoryHelper.carry);
         String firstCarry = MemoryHelper.carry;
-        sum = this.add16(sum, byte0);
+        sum = this.add16(sum, operand);
         if(firstCarry.equals("1")) {
             MemoryHelper.carry = "1";
         }
@@ -205,13 +205,13 @@ public class MemoryHelper extends MemoryLayout {
     }
 
     /**
-     * SBB and SBI: carry is subtracted first and byte0 second. A borrow from either step sets
+     * SBB and SBI: carry is subtracted first and operand second. A borrow from either step sets
      * carry; for example, with carry 1, 00 minus 00 gives FF with carry.
      */
-    String subtractWithBorrow(String pair, String byte0) {
-        String difference = this.subtract16(pair, "0" + MemoryHelper.carry);
+    String subtractWithBorrow(String value, String operand) {
+        String difference = this.subtract16(value, "0" + MemoryHelper.carry);
         String firstBorrow = MemoryHelper.carry;
-        difference = this.subtract16(difference, byte0);
+        difference = this.subtract16(difference, operand);
         if(firstBorrow.equals("1")) {
             MemoryHelper.carry = "1";
         }
