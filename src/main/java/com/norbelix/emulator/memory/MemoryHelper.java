@@ -260,25 +260,25 @@ public class MemoryHelper extends MemoryLayout {
     String incrementByte(String oldData) {
         String high = String.valueOf(oldData.charAt(0));
         String low = String.valueOf(oldData.charAt(1));
-        int i = Integer.parseInt(high, 16);
-        int j = Integer.parseInt(low, 16);
-        String newData;
+        int highValue = Integer.parseInt(high, 16);
+        int lowValue = Integer.parseInt(low, 16);
+        String newLow;
 
         // handle wrap-around of the low nibble
         if(high.equals("F") && low.equals("F")) {
             high = "0";
-            newData = "0";
+            newLow = "0";
         }
         else {
             if(!high.equals("F") && low.equals("F")) {
-                newData = "0";
-                high = this.formatHex(i+1);
+                newLow = "0";
+                high = this.formatHex(highValue+1);
             }
             else {
-                newData = this.formatHex(j+1);
+                newLow = this.formatHex(lowValue+1);
             }
         }
-        return high + newData;
+        return high + newLow;
     }
 
     String xor(String oldData, String newData) {
@@ -302,25 +302,25 @@ public class MemoryHelper extends MemoryLayout {
     String decrementByte(String oldData) {
         String high = String.valueOf(oldData.charAt(0));
         String low = String.valueOf(oldData.charAt(1));
-        int i = MemoryHelper.hexToInt(high);
-        int j = MemoryHelper.hexToInt(low);
-        String newData;
+        int highValue = MemoryHelper.hexToInt(high);
+        int lowValue = MemoryHelper.hexToInt(low);
+        String newLow;
 
         // handle wrap-around of the low nibble
         if(high.equals("0") && low.equals("0")) {
-            newData = "F";
+            newLow = "F";
             high = "F";
         }
         else {
             if(!high.equals("0") && low.equals("0")) {
-                newData = "F";
-                high = formatHex(i-1);
+                newLow = "F";
+                high = formatHex(highValue-1);
             }
             else {
-                newData = formatHex(j-1);
+                newLow = formatHex(lowValue-1);
             }
         }
-        return high + newData;
+        return high + newLow;
     }
 
     String or(String oldData, String newData) {
