@@ -176,9 +176,9 @@ public class Intel8080 extends MemoryHelper {
      */
     public void rotateRightCarry() {
         String binary = hexToBinary(accumulator);
-        String c = carry;
+        String oldCarry = carry;
         carry = String.valueOf(binary.charAt(7));
-        String result = c + binary.substring(0, 7);
+        String result = oldCarry + binary.substring(0, 7);
         accumulator = toHexByte(Integer.parseInt(result, 2));
         record("RAR", 1, 4);
     }
@@ -392,9 +392,9 @@ public class Intel8080 extends MemoryHelper {
             memory.write(address, value);
             // Carry is saved and restored around updateFlags because INR and DCR leave the carry
             // flag unchanged on the 8080.
-            String c = carry;
+            String oldCarry = carry;
             updateFlags(value);
-            carry = c;
+            carry = oldCarry;
             record("INR M", 3, 10);
         } else {
             record("ERROR", 0, 0);
@@ -409,9 +409,9 @@ public class Intel8080 extends MemoryHelper {
             value = decrementByte(value);
             memory.write(address, value);
             // Carry is preserved here for the same reason as in incrementM.
-            String c = carry;
+            String oldCarry = carry;
             updateFlags(value);
-            carry = c;
+            carry = oldCarry;
             record("DCR M", 3, 10);
         } else {
             record("ERROR", 0, 0);
@@ -2261,9 +2261,9 @@ public class Intel8080 extends MemoryHelper {
      */
     public void rotateLeftThroughCarry() {
         String binary = hexToBinary(accumulator);
-        String c = carry;
+        String oldCarry = carry;
         carry = String.valueOf(binary.charAt(0));
-        String result = binary.substring(1, 8) + c;
+        String result = binary.substring(1, 8) + oldCarry;
         accumulator = toHexByte(Integer.parseInt(result, 2));
         record("RAL", 1, 4);
     }
