@@ -56,7 +56,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
         // exit before the first instruction.
         running = true;
         finished = false;
-        clockCycleView = (TextView) findViewById(R.id.tClockCycle);
+        clockCycleView = findViewById(R.id.tClockCycle);
     }
 
     @Override
@@ -109,8 +109,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         finish();
                     }
                 });
-                AlertDialog dialog = builder.create();
-                dialog.show();
+                builder.create().show();
             } else {
                 // A stop from the button or a normal end with no error finishes without any
                 // dialog.
@@ -972,8 +971,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
 
         // Started only after initViews has set context and running, because the background loop
         // reads both.
-        ProgramRunner programRunner = new ProgramRunner();
-        programRunner.execute();
+        new ProgramRunner().execute();
 
     }
 
