@@ -174,7 +174,7 @@ public class Intel8080 extends MemoryHelper {
      * The old carry enters bit 7 and bit 0 becomes the new carry; example A 01 with carry 1 gives
      * 80 with carry 1.
      */
-    public void rotateRightCarry() {
+    public void rotateRightThroughCarry() {
         String binary = hexToBinary(accumulator);
         String oldCarry = carry;
         carry = String.valueOf(binary.charAt(7));

@@ -272,7 +272,7 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                         emulator.mviE();
                         break;
                     case 0x1F:
-                        emulator.rotateRightCarry();
+                        emulator.rotateRightThroughCarry();
                         break;
                     // 0x20 and 0x30 are RIM and SIM, dispatched here as readInterruptMask and
                     // setInterruptMask.
