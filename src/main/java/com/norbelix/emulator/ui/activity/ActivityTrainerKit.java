@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdView;
 import com.norbelix.emulator.R;
 import com.norbelix.emulator.data.Preferences;
 import com.norbelix.emulator.instruction.Instruction;
@@ -119,71 +118,71 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         selectedRegister = "A";
         firstKey = true;
 
-        key0Button = ( CardView ) findViewById( R.id.button43 );
+        key0Button = findViewById( R.id.button43 );
         key0Button.setOnClickListener( this );
-        key1Button = ( CardView ) findViewById( R.id.button44 );
+        key1Button = findViewById( R.id.button44 );
         key1Button.setOnClickListener( this );
-        key2Button = ( CardView ) findViewById( R.id.button45 );
+        key2Button = findViewById( R.id.button45 );
         key2Button.setOnClickListener( this );
-        key3Button = ( CardView ) findViewById( R.id.button46 );
+        key3Button = findViewById( R.id.button46 );
         key3Button.setOnClickListener( this );
-        key4Button = ( CardView ) findViewById( R.id.button33 );
+        key4Button = findViewById( R.id.button33 );
         key4Button.setOnClickListener( this );
-        key5Button = ( CardView ) findViewById( R.id.button34 );
+        key5Button = findViewById( R.id.button34 );
         key5Button.setOnClickListener( this );
-        key6Button = ( CardView ) findViewById( R.id.button35 );
+        key6Button = findViewById( R.id.button35 );
         key6Button.setOnClickListener( this );
-        key7Button = ( CardView ) findViewById( R.id.button36 );
+        key7Button = findViewById( R.id.button36 );
         key7Button.setOnClickListener( this );
-        key8Button = ( CardView ) findViewById( R.id.button23 );
+        key8Button = findViewById( R.id.button23 );
         key8Button.setOnClickListener( this );
-        key9Button = ( CardView ) findViewById( R.id.button24 );
+        key9Button = findViewById( R.id.button24 );
         key9Button.setOnClickListener( this );
-        keyAButton = ( CardView ) findViewById( R.id.button25 );
+        keyAButton = findViewById( R.id.button25 );
         keyAButton.setOnClickListener( this );
-        keyBButton = ( CardView ) findViewById( R.id.button26 );
+        keyBButton = findViewById( R.id.button26 );
         keyBButton.setOnClickListener( this );
-        keyCButton = ( CardView ) findViewById( R.id.button13 );
+        keyCButton = findViewById( R.id.button13 );
         keyCButton.setOnClickListener( this );
-        keyDButton = ( CardView ) findViewById( R.id.button14 );
+        keyDButton = findViewById( R.id.button14 );
         keyDButton.setOnClickListener( this );
-        keyEButton = ( CardView ) findViewById( R.id.button15 );
+        keyEButton = findViewById( R.id.button15 );
         keyEButton.setOnClickListener( this );
-        keyFButton = ( CardView ) findViewById( R.id.button16 );
+        keyFButton = findViewById( R.id.button16 );
         keyFButton.setOnClickListener( this );
-        resetButton = ( CardView ) findViewById( R.id.bReset );
+        resetButton = findViewById( R.id.bReset );
         resetButton.setOnClickListener( this );
-        readModeButton = ( CardView ) findViewById( R.id.button28 );
+        readModeButton = findViewById( R.id.button28 );
         readModeButton.setOnClickListener( this );
-        registerSelectButton = ( CardView ) findViewById( R.id.button18 );
+        registerSelectButton = findViewById( R.id.button18 );
         registerSelectButton.setOnClickListener( this );
-        confirmButton = ( CardView ) findViewById( R.id.button31 );
+        confirmButton = findViewById( R.id.button31 );
         confirmButton.setOnClickListener( this );
-        decrementButton = ( CardView ) findViewById( R.id.button41 );
+        decrementButton = findViewById( R.id.button41 );
         decrementButton.setOnClickListener( this );
-        writeModeButton = ( CardView ) findViewById( R.id.button38 );
+        writeModeButton = findViewById( R.id.button38 );
         writeModeButton.setOnClickListener( this );
-        runButton = ( CardView ) findViewById( R.id.button48 );
+        runButton = findViewById( R.id.button48 );
         runButton.setOnClickListener( this );
-        helpButton = ( CardView ) findViewById( R.id.button21 );
+        helpButton = findViewById( R.id.button21 );
         helpButton.setOnClickListener( this );
 
-        labelChar0 = ( TextView ) findViewById( R.id.textView1 );
-        labelChar1 = ( TextView ) findViewById( R.id.textView2 );
-        labelChar2 = ( TextView ) findViewById( R.id.textView3 );
-        labelChar3 = ( TextView ) findViewById( R.id.textView4 );
-        spareText = ( TextView ) findViewById( R.id.textView5 );
-        valueChar0 = ( TextView ) findViewById( R.id.textView6 );
-        valueChar1 = ( TextView ) findViewById( R.id.textView7 );
+        labelChar0 = findViewById( R.id.textView1 );
+        labelChar1 = findViewById( R.id.textView2 );
+        labelChar2 = findViewById( R.id.textView3 );
+        labelChar3 = findViewById( R.id.textView4 );
+        spareText = findViewById( R.id.textView5 );
+        valueChar0 = findViewById( R.id.textView6 );
+        valueChar1 = findViewById( R.id.textView7 );
 
-        totalTStatesText = ( TextView ) findViewById( R.id.textView8 );
-        mnemonicText = ( TextView ) findViewById( R.id.textView9 );
-        hexText = ( TextView ) findViewById( R.id.textView10 );
-        tStatesText = ( TextView ) findViewById( R.id.textView11 );
-        pcText = ( TextView ) findViewById( R.id.tPC );
-        spText = ( TextView ) findViewById( R.id.tSP );
+        totalTStatesText = findViewById( R.id.textView8 );
+        mnemonicText = findViewById( R.id.textView9 );
+        hexText = findViewById( R.id.textView10 );
+        tStatesText = findViewById( R.id.textView11 );
+        pcText = findViewById( R.id.tPC );
+        spText = findViewById( R.id.tSP );
 
-        errorText = ( TextView ) findViewById( R.id.act_trainer_tv_error );
+        errorText = findViewById( R.id.act_trainer_tv_error );
 
         // resetDisplay must run after every key button is looked up, because it rewrites their
         // labels. It also gives labelText and valueText their first values, which the two update
@@ -1193,7 +1192,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
 
         super.onResume();
 
-        AnalyticsHelper.getInstance( this ).logAdView( ( AdView ) findViewById( R.id.adView ) );
+        AnalyticsHelper.getInstance( this ).logAdView( findViewById( R.id.adView ) );
     }
 
     /**
