@@ -11,6 +11,7 @@ import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.AppCompatImageButton;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
+import android.view.HapticFeedbackConstants;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -208,7 +209,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
     @Override
     public void onClick( View v )
     {
-        v.performHapticFeedback( 3 );
+        v.performHapticFeedback( HapticFeedbackConstants.KEYBOARD_TAP );
 
         switch( v.getId() )
         {
