@@ -28,13 +28,13 @@ import java.util.Locale;
 
 /**
  * Keypad screen with a four-character address field and a two-character data field. The keys
- * switch between register selection, memory read and memory write. The modes are boolean flags
+ * switch between register selection, EXAM MEM and GO. The modes are boolean flags
  * that resetDisplay clears together, and pressing a mode key while another mode is active shows "
  * ERR" and resets.
  */
 public class ActivityTrainerKit extends BaseActivity implements View.OnClickListener
 {
-    CardView readModeButton, writeModeButton, registerSelectButton, resetButton, helpButton,
+    CardView examineMemoryButton, goButton, registerSelectButton, resetButton, helpButton,
             key0Button, key1Button, key2Button, key3Button, key4Button, key5Button, key6Button,
             key7Button, key8Button, key9Button, keyAButton, keyBButton, keyCButton, keyDButton,
             keyEButton, keyFButton, confirmButton, decrementButton, runButton;
@@ -51,10 +51,10 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
     boolean editingLabel;
     boolean editingValue;
     boolean registerSelectMode;
-    boolean writeMode;
-    boolean readMode;
+    boolean goMode;
+    boolean examineMemoryMode;
     /**
-     * firstKey separates the first confirm in read mode, which only loads, from later confirms,
+     * firstKey separates the first confirm in EXAM MEM mode, which only loads, from later confirms,
      * which store the shown value before moving on. resetDisplay and every mode key set it back to
      * true.
      */
@@ -114,8 +114,8 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         editingLabel = false;
         editingValue = false;
         registerSelectMode = false;
-        writeMode = false;
-        readMode = false;
+        goMode = false;
+        examineMemoryMode = false;
         selectedRegister = "A";
         firstKey = true;
 
@@ -153,16 +153,16 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         keyFButton.setOnClickListener( this );
         resetButton = findViewById( R.id.bReset );
         resetButton.setOnClickListener( this );
-        readModeButton = findViewById( R.id.button28 );
-        readModeButton.setOnClickListener( this );
+        examineMemoryButton = findViewById( R.id.button28 );
+        examineMemoryButton.setOnClickListener( this );
         registerSelectButton = findViewById( R.id.button18 );
         registerSelectButton.setOnClickListener( this );
         confirmButton = findViewById( R.id.button31 );
         confirmButton.setOnClickListener( this );
         decrementButton = findViewById( R.id.button41 );
         decrementButton.setOnClickListener( this );
-        writeModeButton = findViewById( R.id.button38 );
-        writeModeButton.setOnClickListener( this );
+        goButton = findViewById( R.id.button38 );
+        goButton.setOnClickListener( this );
         runButton = findViewById( R.id.button48 );
         runButton.setOnClickListener( this );
         helpButton = findViewById( R.id.button21 );
@@ -354,7 +354,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
 
                 // With no memory mode active, keys 0 to 7 lose their labels and keys 8 and 9 show
                 // H and L, the registers they pick in this mode. resetDisplay restores the digits.
-                if( readMode || writeMode )
+                if( examineMemoryMode || goMode )
                 {
                     resetDisplay();
                     labelText = " ERR";
@@ -498,11 +498,11 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 firstKey = true;
                 editingLabel = true;
                 editingValue = false;
-                // readMode is set even when the check below fails, but resetDisplay on the ERR
+                // The mode is set even when the check below fails, but resetDisplay on the ERR
                 // path clears it again.
-                readMode = true;
+                examineMemoryMode = true;
 
-                if( registerSelectMode || writeMode )
+                if( registerSelectMode || goMode )
                 {
                     resetDisplay();
                     labelText = " ERR";
@@ -522,7 +522,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.button31:
-                if( writeMode )
+                if( goMode )
                 {
                     resetDisplay();
                     labelText = " ERR";
@@ -608,7 +608,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
-                else if( readMode )
+                else if( examineMemoryMode )
                 {
                     editingValue = true;
                     editingLabel = false;
@@ -715,9 +715,9 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
             case R.id.button38:
                 editingLabel = true;
                 editingValue = false;
-                writeMode = true;
+                goMode = true;
 
-                if( registerSelectMode || readMode )
+                if( registerSelectMode || examineMemoryMode )
                 {
                     resetDisplay();
                     labelText = " ERR";
@@ -735,7 +735,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.button41:
-                if( writeMode )
+                if( goMode )
                 {
                     resetDisplay();
                     labelText = " ERR";
@@ -819,7 +819,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
-                else if( readMode )
+                else if( examineMemoryMode )
                 {
                     editingValue = true;
                     editingLabel = false;
@@ -919,9 +919,9 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
-                else if( writeMode )
+                else if( goMode )
                 {
-                    // Only write mode can start execution. The typed address is stored under "PC"
+                    // Only GO mode can start execution. The typed address is stored under "PC"
                     // and committed before Executing is started; onResume reads the same key.
                     if( MemoryHelper.isValidAddress( labelText ) )
                     {
@@ -1037,15 +1037,15 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         editingLabel = false;
         editingValue = false;
         registerSelectMode = false;
-        writeMode = false;
-        readMode = false;
+        goMode = false;
+        examineMemoryMode = false;
         firstKey = true;
     }
 
     private void updateValueDisplay()
     {
-        // A value of exactly "ER" is treated as an address error. The message appears only in read
-        // or write mode, and the E and R are still drawn in the two data cells below.
+        // A value of exactly "ER" is treated as an address error. The message appears only in EXAM
+        // MEM or GO mode, and the E and R are still drawn in the two data cells below.
         if( valueText.equals( "ER" ) )
         {
             showAddressError();
@@ -1069,8 +1069,8 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
 
     private void showAddressError()
     {
-        // Outside read and write mode no message is shown and nothing is reset.
-        if( readMode || writeMode )
+        // Outside EXAM MEM and GO mode no message is shown and nothing is reset.
+        if( examineMemoryMode || goMode )
         {
             // The message names the current label and the accepted range 8000 to 9FFF.
             errorText.setText( getString( R.string.error_unknown_address_range_is, labelText, "8000", "9FFF" ) );
