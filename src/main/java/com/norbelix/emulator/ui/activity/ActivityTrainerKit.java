@@ -225,8 +225,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 {
                     selectedRegister = "C";
                     labelText = "   " + selectedRegister;
-                    Preferences preferences = Preferences.open( context );
-                    valueText = preferences.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -258,8 +257,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 {
                     selectedRegister = "D";
                     labelText = "   " + selectedRegister;
-                    Preferences preferences = Preferences.open( context );
-                    valueText = preferences.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -286,8 +284,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 {
                     selectedRegister = "E";
                     labelText = "   " + selectedRegister;
-                    Preferences preferences = Preferences.open( context );
-                    valueText = preferences.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -314,8 +311,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 {
                     selectedRegister = "F";
                     labelText = "   " + selectedRegister;
-                    Preferences preferences = Preferences.open( context );
-                    valueText = preferences.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -347,8 +343,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 // Entering register mode always shows register A and its stored value, "00" when
                 // nothing is stored.
                 labelText = "   A";
-                Preferences preferences = Preferences.open( context );
-                valueText = preferences.getString( "A", "00" );
+                valueText = Preferences.open( context ).getString( "A", "00" );
                 updateLabelDisplay();
                 updateValueDisplay();
 
@@ -387,8 +382,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 {
                     selectedRegister = "H";
                     labelText = "   " + selectedRegister;
-                    Preferences preferences1 = Preferences.open( context );
-                    valueText = preferences1.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -415,8 +409,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 {
                     selectedRegister = "L";
                     labelText = "   " + selectedRegister;
-                    Preferences preferences2 = Preferences.open( context );
-                    valueText = preferences2.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -443,8 +436,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 {
                     selectedRegister = "A";
                     labelText = "   " + selectedRegister;
-                    Preferences preferences3 = Preferences.open( context );
-                    valueText = preferences3.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -471,8 +463,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                 {
                     selectedRegister = "B";
                     labelText = "   " + selectedRegister;
-                    Preferences preferences4 = Preferences.open( context );
-                    valueText = preferences4.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -603,8 +594,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                             break;
                     }
                     labelText = "   " + selectedRegister;
-                    Preferences preferences5 = Preferences.open( context );
-                    valueText = preferences5.getString( selectedRegister, "00" );
+                    valueText = Preferences.open( context ).getString( selectedRegister, "00" );
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -813,9 +803,9 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                             break;
                     }
                     labelText = "   " + selectedRegister;
-                    Preferences preferences5 = Preferences.open( context );
-                    valueText = preferences5.getString( selectedRegister, "00" );
-                    preferences5.commit();
+                    Preferences preferences = Preferences.open( context );
+                    valueText = preferences.getString( selectedRegister, "00" );
+                    preferences.commit();
                     updateLabelDisplay();
                     updateValueDisplay();
                 }
@@ -925,8 +915,7 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
                     // and committed before Executing is started; onResume reads the same key.
                     if( MemoryHelper.isValidAddress( labelText ) )
                     {
-                        Preferences currentPreferences = Preferences.open( context );
-                        currentPreferences.putString( "PC", labelText ).commit();
+                        Preferences.open( context ).putString( "PC", labelText ).commit();
                         // The keypad is put back into its idle state before leaving, so it is idle
                         // when this screen is shown again.
                         resetDisplay();
@@ -1173,8 +1162,8 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         // This runs before super.onResume and again on every return to this screen, so the totals,
         // PC and SP show what is stored at that moment. "[]" is passed when no execution detail
         // has been stored.
-        Preferences rsPreferences = Preferences.open( context );
-        String instructionSet = rsPreferences.getString( "execution_detail", "[]" );
+        Preferences preferences = Preferences.open( context );
+        String instructionSet = preferences.getString( "execution_detail", "[]" );
         ArrayList<Instruction> instructions = AppUtils.parseInstructions( instructionSet );
         // The total is the sum of getCycles over the listed instructions. For example,
         // instructions of 7, 4 and 10 T-states show 21.
@@ -1187,8 +1176,8 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         totalTStatesText.setText( getString( R.string.total_t_states, totalTStates ) );
         // The defaults are 8000 for PC and 9FFF for SP, the two ends of the range named in the
         // address error.
-        pcText.setText( getString( R.string.pc_info_title, rsPreferences.getString( "PC", "8000" ) ) );
-        spText.setText( getString( R.string.sp_info_title, rsPreferences.getString( "SP", "9FFF" ) ) );
+        pcText.setText( getString( R.string.pc_info_title, preferences.getString( "PC", "8000" ) ) );
+        spText.setText( getString( R.string.sp_info_title, preferences.getString( "SP", "9FFF" ) ) );
         showExecutionDetails( instructions );
 
         super.onResume();
