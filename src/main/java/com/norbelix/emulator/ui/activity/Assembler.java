@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdView;
 import com.norbelix.emulator.R;
 import com.norbelix.emulator.util.AnalyticsHelper;
 import com.norbelix.emulator.util.AppUtils;
@@ -690,8 +689,8 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
         }
         setSupportActionBar(toolbar);
         lastText = "";
-        lineNumberView = (TextView) findViewById(R.id.act_ass_tv_line_number);
-        codeEditor = (EditText) findViewById(R.id.etCode);
+        lineNumberView = findViewById(R.id.act_ass_tv_line_number);
+        codeEditor = findViewById(R.id.etCode);
         codeEditor.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -783,7 +782,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         // Runs on every resume, not only the first.
-        AnalyticsHelper.getInstance(this).logAdView((AdView) findViewById(R.id.adView));
+        AnalyticsHelper.getInstance(this).logAdView(findViewById(R.id.adView));
     }
 
     @Override

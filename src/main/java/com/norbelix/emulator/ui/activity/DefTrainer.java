@@ -80,7 +80,7 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
                 };
 
 
-        listView = (ListView) findViewById(R.id.listView1);
+        listView = findViewById(R.id.listView1);
 
         // With an empty name array the list gets no adapter and no click handling.
         if (programNames.length == 0) {

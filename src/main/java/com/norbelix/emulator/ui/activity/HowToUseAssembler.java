@@ -25,7 +25,7 @@ public class HowToUseAssembler extends BaseActivity {
         helpText += " You can also save the current program\n\n";
         helpText += "        After writing the program, it will ask you if you want to load into the stack memory.\n Then you can go to Trainer Kit to execute the program you just loaded . For this slide from the right screen, it gets updated after each Execution.\n";
 
-        helpView = (TextView) findViewById(R.id.tLong);
+        helpView = findViewById(R.id.tLong);
         helpView.setText(helpText);
     }
 

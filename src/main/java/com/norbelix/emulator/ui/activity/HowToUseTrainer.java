@@ -47,7 +47,7 @@ public class HowToUseTrainer extends BaseActivity {
 
         // The lookup only works after setContentView, because tLong belongs to the disclaimer
         // layout.
-        TextView helpView = (TextView) findViewById(R.id.tLong);
+        TextView helpView = findViewById(R.id.tLong);
         helpView.setText(helpText);
 
     }

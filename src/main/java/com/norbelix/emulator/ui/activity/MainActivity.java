@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         loadingLayout = (LinearLayout) findViewById(R.id.act_main_ll_top_loading);
-        progressBar = (ProgressBar) findViewById(R.id.act_main_pb_table_loading);
+        progressBar = findViewById(R.id.act_main_pb_table_loading);
 
         //checking for new version
         int newVersionCode = AppUtils.getVersionCode(context);
@@ -146,14 +146,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
             case R.id.menu_about:
                 final View aboutView = View.inflate(context, R.layout.about, null);
-                TextView aboutText = (TextView) aboutView.findViewById(R.id.tvVersion);
+                TextView aboutText = aboutView.findViewById(R.id.tvVersion);
                 aboutText.setText(getString(R.string.version_info, AppUtils.getVersionName(this)));
-                TextView tvURL = (TextView) aboutView.findViewById(R.id.tvWebsite);
+                TextView tvURL = aboutView.findViewById(R.id.tvWebsite);
                 // Without this movement method, the anchor in the spanned text would not respond
                 // to taps.
                 tvURL.setMovementMethod(LinkMovementMethod.getInstance());//to make visible the link
                 tvURL.setText(AppUtils.toSpanned("<a  href='http://emulator-site.example'> Visit site </a>"));
-                TextView tvFB = (TextView) aboutView.findViewById(R.id.tvFacebook);
+                TextView tvFB = aboutView.findViewById(R.id.tvFacebook);
                 tvFB.setMovementMethod(LinkMovementMethod.getInstance());//to make visible the link
                 tvFB.setText(AppUtils.toSpanned("<a  href='https://www.facebook.com/example-emulator-page'> Visit Facebook </a>"));
                 AlertDialog.Builder aboutBuilder = new AlertDialog.Builder(context);

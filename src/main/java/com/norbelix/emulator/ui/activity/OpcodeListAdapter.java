@@ -54,9 +54,9 @@ public class OpcodeListAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.base_list, parent, false);
 		}
-		TextView tADDRESS = (TextView) view.findViewById(R.id.tAddress);
-		TextView tINSTRUCTION = (TextView) view.findViewById(R.id.tInstruction);
-		TextView tOPCODE = (TextView) view.findViewById(R.id.tOPCODE);
+		TextView tADDRESS = view.findViewById(R.id.tAddress);
+		TextView tINSTRUCTION = view.findViewById(R.id.tInstruction);
+		TextView tOPCODE = view.findViewById(R.id.tOPCODE);
 		tADDRESS.setText(address[position]);
 		tINSTRUCTION.setText(instruction[position]);
 		tOPCODE.setText(opcodes[position]);
