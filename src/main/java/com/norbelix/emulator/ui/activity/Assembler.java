@@ -11,6 +11,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -548,7 +549,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
         // Each byte is two hex characters, so "3E05" is two bytes.
         totalBytes = opcodes.length() / 2;
         this.loadAddress = address;
-        AnalyticsHelper.logCrash(tag, 4, "loadingGeneratedOpcodeToMemory()", source);
+        AnalyticsHelper.logCrash(tag, Log.INFO, "loadingGeneratedOpcodeToMemory()", source);
         new LoadOpcodesTask().execute();
     }
 
