@@ -43,7 +43,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
     private StringBuilder errorCodes;
     private StringBuilder labelRefs;
     private StringBuilder opcodes;
-    private StringBuilder machineCode;
+    private StringBuilder listing;
     private TextView lineNumberView;
     String lastText;
     private InputMethodManager inputManager;
@@ -425,17 +425,17 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
             for (int i = 0; i < lineCodes.length; i++) {
                 lineCodes[i] = lineCodes[i].replace("\n", "");
             }
-            machineCode = new StringBuilder();
+            listing = new StringBuilder();
             for (String code : lineCodes) {
-                machineCode.append(code);
+                listing.append(code);
             }
             // If nothing is left after blank lines, comments and ORG are removed, error 8 is
             // reported against "main". Otherwise the final "&#" is dropped.
-            if (machineCode.toString().contentEquals("")) {
+            if (listing.toString().contentEquals("")) {
                 errorCodes.append("&#8");
                 errorLines.append("&#main");
             } else {
-                machineCode = new StringBuilder(machineCode.substring(0, machineCode.length() - 2));
+                listing = new StringBuilder(listing.substring(0, listing.length() - 2));
             }
             return null;
         }
@@ -494,9 +494,9 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                 AlertDialog res = result1.create();
                 res.show();
             } else {
-                // This branch runs only when no error was recorded, so machineCode holds at least
+                // This branch runs only when no error was recorded, so listing holds at least
                 // one entry and opcodes holds at least one byte.
-                String result1 = buildResult(originAddress, machineCode, opcodes);
+                String result1 = buildResult(originAddress, listing, opcodes);
                 resultList = new ListView(Assembler.this);
                 if (result1.length() != 0) {
                     OpcodeListAdapter assemblerAdapter = new OpcodeListAdapter(Assembler.this, result1);
@@ -522,7 +522,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
         }
 
         // Builds "addresses IOP listing IOP bytes", each part joined with "&#"
-        private String buildResult(String baseAddress, StringBuilder machineCode, StringBuilder opcodes) {
+        private String buildResult(String baseAddress, StringBuilder listing, StringBuilder opcodes) {
             // Each byte gets its own address. Base 8000 with bytes "3E05" gives "8000&#8001", then
             // the listing, then "3E&#05".
             String[] machine = new String[opcodes.length() / 2];
@@ -541,7 +541,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                 address = incrementAddress(address);
             }
             address1 = new StringBuilder(address1.substring(0, address1.length() - 2));
-            return address1 + "IOP" + machineCode + "IOP" + machine1;
+            return address1 + "IOP" + listing + "IOP" + machine1;
         }
     }
 
