@@ -525,23 +525,23 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
         private String buildResult(String baseAddress, StringBuilder listing, StringBuilder opcodes) {
             // Each byte gets its own address. Base 8000 with bytes "3E05" gives "8000&#8001", then
             // the listing, then "3E&#05".
-            String[] machine = new String[opcodes.length() / 2];
+            String[] bytes = new String[opcodes.length() / 2];
             String address = baseAddress;
             for (int i = 0; i < opcodes.length(); i += 2) {
-                machine[i / 2] = opcodes.substring(i, i + 2);
+                bytes[i / 2] = opcodes.substring(i, i + 2);
             }
-            StringBuilder machine1 = new StringBuilder();
-            for (String aMachine : machine) {
-                machine1.append(aMachine).append("&#");
+            StringBuilder byteColumn = new StringBuilder();
+            for (String hexByte : bytes) {
+                byteColumn.append(hexByte).append("&#");
             }
-            machine1 = new StringBuilder(machine1.substring(0, machine1.length() - 2));
-            StringBuilder address1 = new StringBuilder();
-            for (String aMachine2 : machine) {
-                address1.append(address).append("&#");
+            byteColumn = new StringBuilder(byteColumn.substring(0, byteColumn.length() - 2));
+            StringBuilder addressColumn = new StringBuilder();
+            for (String hexByte : bytes) {
+                addressColumn.append(address).append("&#");
                 address = incrementAddress(address);
             }
-            address1 = new StringBuilder(address1.substring(0, address1.length() - 2));
-            return address1 + "IOP" + listing + "IOP" + machine1;
+            addressColumn = new StringBuilder(addressColumn.substring(0, addressColumn.length() - 2));
+            return addressColumn + "IOP" + listing + "IOP" + byteColumn;
         }
     }
 
