@@ -354,11 +354,11 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                         }
                         // The fourth character is the instruction length in bytes. The current
                         // address advances by that amount even when the operand had an error.
-                        int arguments = Integer.valueOf("" + code.charAt(3));
-                        for (int j = 0; j < arguments; j++) {
+                        int byteCount = Integer.valueOf("" + code.charAt(3));
+                        for (int j = 0; j < byteCount; j++) {
                             currentAddress = incrementAddress(currentAddress);
                         }
-                        for (int j = 0; j < arguments - 1; j++) {
+                        for (int j = 0; j < byteCount - 1; j++) {
                             // One " &#" per extra byte gives the listing one entry per emitted
                             // byte. A three-byte instruction shows its text once, followed by two
                             // blank entries that line up with its operand bytes.
@@ -718,10 +718,10 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
      * in base 16. An empty string is invalid. A sign is no hex digit, so "-1" and "+1" are
      * invalid too.
      */
-    public boolean isInvalidHex(String exadecimal) {
-        boolean invalid = exadecimal.startsWith("-") || exadecimal.startsWith("+");
+    public boolean isInvalidHex(String hex) {
+        boolean invalid = hex.startsWith("-") || hex.startsWith("+");
         try {
-            Integer.valueOf(exadecimal, 16);
+            Integer.valueOf(hex, 16);
         } catch (Exception e) {
             invalid = true;
         }
