@@ -484,23 +484,21 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                 Assembler.this.errorCodes = new StringBuilder();
                 Assembler.this.errorLines = new StringBuilder();
                 outputResult = new StringBuilder(outputResult.toString().trim());
-                AlertDialog.Builder result1 = new AlertDialog.Builder(Assembler.this);
-                result1.setTitle("error").setMessage(outputResult.toString());
-                result1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder errorDialog = new AlertDialog.Builder(Assembler.this);
+                errorDialog.setTitle("error").setMessage(outputResult.toString());
+                errorDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                AlertDialog res = result1.create();
-                res.show();
+                errorDialog.create().show();
             } else {
                 // This branch runs only when no error was recorded, so listing holds at least
                 // one entry and opcodes holds at least one byte.
-                String result1 = buildResult(originAddress, listing, opcodes);
+                String table = buildResult(originAddress, listing, opcodes);
                 resultList = new ListView(Assembler.this);
-                if (result1.length() != 0) {
-                    OpcodeListAdapter assemblerAdapter = new OpcodeListAdapter(Assembler.this, result1);
-                    resultList.setAdapter(assemblerAdapter);
+                if (table.length() != 0) {
+                    resultList.setAdapter(new OpcodeListAdapter(Assembler.this, table));
                 } else {
                     resultList.setAdapter(null);
                 }
@@ -750,8 +748,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    AlertDialog errorDialog1 = errorDialog.create();
-                    errorDialog1.show();
+                    errorDialog.create().show();
                 } else assemble(source);
                 break;
             case R.id.bHOwINassem:
