@@ -62,7 +62,6 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
         populateProgramList();
     }
 
-    //region Populate list
     private void populateProgramList() {
         programNames = new String[]
                 {
@@ -109,7 +108,7 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(AdapterView<?> adapter, View v, int index, long l) {
+                    public void onItemClick(AdapterView<?> adapter, View v, int index, long id) {
                         // Stored so the background task knows which table to write.
                         selectedIndex = index;
                         switch (index) {
@@ -148,8 +147,7 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
                                 // These indices write nothing and only offer the other package.
                                 TextView tv = new TextView(DefTrainer.this);
                                 tv.setTextAppearance(DefTrainer.this, android.R.style.TextAppearance_Medium);
-                                String m = "This Feature Requires Pro Version. BUY NOW?\n\nIt will improve  the performance and will add more features";
-                                tv.setText(m);
+                                tv.setText("This Feature Requires Pro Version. BUY NOW?\n\nIt will improve  the performance and will add more features");
                                 tv.setGravity(Gravity.CENTER);
                                 // The framed background is applied only below Honeycomb.
                                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
@@ -172,8 +170,7 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
                                             }
                                         });
 
-                                AlertDialog alert = builder.create();
-                                alert.show();
+                                builder.create().show();
                                 break;
 
                             default:
@@ -192,7 +189,6 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
         }
 
     }
-    //endregion
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -220,11 +216,9 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent intent;
         switch (v.getId()) {
             case R.id.bTrainerDirect:
-                intent = new Intent(this, ActivityTrainerKit.class);
-                startActivity(intent);
+                startActivity(new Intent(this, ActivityTrainerKit.class));
                 overridePendingTransition(R.anim.anim_in_right, R.anim.zoom_out_slow);
 
                 break;
@@ -356,8 +350,8 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
             // For 8 bit Addition that is 22 writes and 22 progress steps.
             if(opcodes.length!=0) {
                 String nextAddress = "8000";
-                for (String string : opcodes) {
-                    AppUtils.writeData(context, nextAddress, string);
+                for (String opcode : opcodes) {
+                    AppUtils.writeData(context, nextAddress, opcode);
                     nextAddress = MemoryHelper.increment(nextAddress);
                     publishProgress(1);
                 }
@@ -424,8 +418,7 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog1, int which) {
                 dialog.dismiss();
-                Intent intent = new Intent(DefTrainer.this, ActivityTrainerKit.class);
-                startActivity(intent);
+                startActivity(new Intent(DefTrainer.this, ActivityTrainerKit.class));
                 DefTrainer.this.overridePendingTransition(R.anim.anim_in_right, 0);
             }
         });
