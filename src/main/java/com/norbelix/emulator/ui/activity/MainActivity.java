@@ -20,7 +20,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdView;
 import com.norbelix.emulator.R;
 import com.norbelix.emulator.data.LegacyDatabaseCleaner;
 import com.norbelix.emulator.data.Preferences;
@@ -78,8 +77,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             int count = cursor.getInt(0);
             cursor.close();
             if (count != MemoryLayout.RAM_SIZE) {
-                MemoryResetTask task = new MemoryResetTask(context, loadListener);
-                task.execute();
+                new MemoryResetTask(context, loadListener).execute();
             }
         }
     }
@@ -161,17 +159,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         .setView(aboutView)
                         .setNegativeButton("Report", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // Prefills the email body with device build details, followed by
                                 // space for the user's own message.
-                                String tmp = "Debug-info:";
-                                tmp += "\nVersion Code: " + Build.FINGERPRINT;
-                                tmp += "\nOS API Level: " + Build.VERSION.SDK_INT;
-                                tmp += "\nDevice: " + Build.DEVICE;
-                                tmp += "\nModel (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
+                                String mailBody = "Debug-info:";
+                                mailBody += "\nVersion Code: " + Build.FINGERPRINT;
+                                mailBody += "\nOS API Level: " + Build.VERSION.SDK_INT;
+                                mailBody += "\nDevice: " + Build.DEVICE;
+                                mailBody += "\nModel (and Product): " + Build.MODEL + " (" + Build.PRODUCT + ")";
 
-                                tmp += "\n\n=================";
-                                tmp += "\n\nEnter your request here...\n\n";
+                                mailBody += "\n\n=================";
+                                mailBody += "\n\nEnter your request here...\n\n";
                                 String versionName = AppUtils.getVersionName(context);
                                 String[] receiver = {getString(R.string.email)};
                                 String app_name = getString(R.string.app_name);
@@ -182,7 +180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                 intent.setType("message/rfc822");
                                 intent.putExtra(Intent.EXTRA_EMAIL, receiver);
                                 intent.putExtra(Intent.EXTRA_SUBJECT, "error/suggestion - " + app_name + " " + versionName);
-                                intent.putExtra(Intent.EXTRA_TEXT, tmp);
+                                intent.putExtra(Intent.EXTRA_TEXT, mailBody);
                                 try {
                                     startActivity(Intent.createChooser(intent, "Send mail..."));
                                 } catch (android.content.ActivityNotFoundException ex) {
@@ -249,8 +247,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         // Logged on every resume, so each return to the foreground counts again.
-        AdView adView = (AdView) findViewById(R.id.adView);
-        AnalyticsHelper.getInstance(this).logAdView(adView);
+        AnalyticsHelper.getInstance(this).logAdView(findViewById(R.id.adView));
     }
 
     @Override
