@@ -68,8 +68,8 @@ public class ActivityTrainerKit extends BaseActivity implements View.OnClickList
         setContentView( R.layout.activity_trainer_kit );
         setTitle( "" );
 
-        drawerLayout = ( DrawerLayout ) findViewById( R.id.drawer_layout );
-        final Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
+        drawerLayout = findViewById( R.id.drawer_layout );
+        final Toolbar toolbar = findViewById( R.id.toolbar );
         final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle( this, drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close );
 
         DrawerArrowDrawable arrowDrawable = new DrawerArrowDrawable( toolbar.getContext() );

@@ -678,7 +678,7 @@ public class Assembler extends BaseActivity implements View.OnClickListener {
 
     private void setupViews() {
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {

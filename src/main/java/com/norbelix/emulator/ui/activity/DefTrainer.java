@@ -47,7 +47,7 @@ public class DefTrainer extends BaseActivity implements View.OnClickListener {
 
     private void setupToolbar() {
         context = this;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();

@@ -106,9 +106,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void initViews() {
         context = this;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        loadingLayout = (LinearLayout) findViewById(R.id.act_main_ll_top_loading);
+        loadingLayout = findViewById(R.id.act_main_ll_top_loading);
         progressBar = findViewById(R.id.act_main_pb_table_loading);
 
         //checking for new version
