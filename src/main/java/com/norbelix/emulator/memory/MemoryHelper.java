@@ -1,5 +1,7 @@
 package com.norbelix.emulator.memory;
 
+import android.util.Log;
+
 import com.norbelix.emulator.util.AnalyticsHelper;
 import com.norbelix.emulator.util.MemoryLayout;
 
@@ -19,7 +21,7 @@ public class MemoryHelper extends MemoryLayout {
     public static int hexToInt(String hexData) {
         // An empty string is logged and read as 0. A non-hex string throws NumberFormatException.
         if(hexData.length() == 0) {
-            AnalyticsHelper.logCrash("MemoryHelperUtility", 4, "hexDataToDecimal()", hexData);
+            AnalyticsHelper.logCrash("MemoryHelperUtility", Log.INFO, "hexDataToDecimal()", hexData);
             hexData = "0";
         }
         return Integer.valueOf(hexData, 16).intValue();
@@ -41,7 +43,7 @@ public class MemoryHelper extends MemoryLayout {
             ++i;
         }
         if(binaryData.length() != 8) {
-            AnalyticsHelper.logCrash("MemoryHelperUtility", 4, "hexToBinary8Bit()", hexData + "->" + binaryData);
+            AnalyticsHelper.logCrash("MemoryHelperUtility", Log.INFO, "hexToBinary8Bit()", hexData + "->" + binaryData);
         }
         return binaryData.toString();
     }
@@ -67,7 +69,7 @@ public class MemoryHelper extends MemoryLayout {
             valid = true;
         }
         if(!valid) {
-            AnalyticsHelper.logCrash("MemoryHelperUtility", 2, "checkForValidAddress()", "Unknown Address:" + address);
+            AnalyticsHelper.logCrash("MemoryHelperUtility", Log.VERBOSE, "checkForValidAddress()", "Unknown Address:" + address);
         }
         return valid;
     }
@@ -99,7 +101,7 @@ public class MemoryHelper extends MemoryLayout {
             case 4:
                 break;
             default:
-                AnalyticsHelper.logCrash("MemoryHelperUtility", 4, "decimalToHex16Bit()", "Unknown Number:" + number);
+                AnalyticsHelper.logCrash("MemoryHelperUtility", Log.INFO, "decimalToHex16Bit()", "Unknown Number:" + number);
                 hexData = "0000";
                 break;
         }
