@@ -758,7 +758,7 @@ public class Intel8080 extends MemoryHelper {
     public void addM() {
         if (isValidAddress(regH + regL)) {
             String value = memory.read(regH + regL);
-            accumulator = add16(accumulator, value);
+            accumulator = addBytes(accumulator, value);
             record("ADD M", 2, 7);
         } else {
             record("ERROR", 0, 0);
@@ -767,12 +767,12 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void addA() {
-        accumulator = add16(accumulator, accumulator);
+        accumulator = addBytes(accumulator, accumulator);
         record("ADD A", 1, 4);
     }
 
     /**
-     * Carry is added first, as a byte 00 or 01, and the register value second, because add16
+     * Carry is added first, as a byte 00 or 01, and the register value second, because addBytes
      * resets carry. For example, with carry 1, A 10 plus B 05 gives 16.
      */
     public void adcB() {
@@ -822,39 +822,39 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void subB() {
-        accumulator = subtract16(accumulator, regB);
+        accumulator = subtractBytes(accumulator, regB);
         record("SUB B", 1, 4);
     }
 
     public void subC() {
-        accumulator = subtract16(accumulator, regC);
+        accumulator = subtractBytes(accumulator, regC);
         record("SUB C", 1, 4);
     }
 
     public void subD() {
-        accumulator = subtract16(accumulator, regD);
+        accumulator = subtractBytes(accumulator, regD);
         record("SUB D", 1, 4);
     }
 
     public void subE() {
-        accumulator = subtract16(accumulator, regE);
+        accumulator = subtractBytes(accumulator, regE);
         record("SUB E", 1, 4);
     }
 
     public void subH() {
-        accumulator = subtract16(accumulator, regH);
+        accumulator = subtractBytes(accumulator, regH);
         record("SUB H", 1, 4);
     }
 
     public void subL() {
-        accumulator = subtract16(accumulator, regL);
+        accumulator = subtractBytes(accumulator, regL);
         record("SUB L", 1, 4);
     }
 
     public void subM() {
         if (isValidAddress(regH + regL)) {
             String value = memory.read(regH + regL);
-            accumulator = subtract16(accumulator, value);
+            accumulator = subtractBytes(accumulator, value);
             record("SUB M", 2, 7);
         } else {
             record("ERROR", 0, 0);
@@ -863,7 +863,7 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void subA() {
-        accumulator = subtract16(accumulator, accumulator);
+        accumulator = subtractBytes(accumulator, accumulator);
         record("SUB A", 1, 4);
     }
 
@@ -1019,32 +1019,32 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void addB() {
-        accumulator = add16(accumulator, regB);
+        accumulator = addBytes(accumulator, regB);
         record("ADD B", 1, 4);
     }
 
     public void addC() {
-        accumulator = add16(accumulator, regC);
+        accumulator = addBytes(accumulator, regC);
         record("ADD C", 1, 4);
     }
 
     public void addD() {
-        accumulator = add16(accumulator, regD);
+        accumulator = addBytes(accumulator, regD);
         record("ADD D", 1, 4);
     }
 
     public void addE() {
-        accumulator = add16(accumulator, regE);
+        accumulator = addBytes(accumulator, regE);
         record("ADD E", 1, 4);
     }
 
     public void addH() {
-        accumulator = add16(accumulator, regH);
+        accumulator = addBytes(accumulator, regH);
         record("ADD H", 1, 4);
     }
 
     public void addL() {
-        accumulator = add16(accumulator, regL);
+        accumulator = addBytes(accumulator, regL);
         record("ADD L", 1, 4);
     }
 
@@ -1064,25 +1064,25 @@ public class Intel8080 extends MemoryHelper {
      * A keeps its value.
      */
     public void cmpD() {
-        String result = subtract16(accumulator, regD);
+        String result = subtractBytes(accumulator, regD);
         updateFlags(result);
         record("CMP D", 1, 4);
     }
 
     public void cmpE() {
-        String result = subtract16(accumulator, regE);
+        String result = subtractBytes(accumulator, regE);
         updateFlags(result);
         record("CMP E", 1, 4);
     }
 
     public void cmpH() {
-        String result = subtract16(accumulator, regH);
+        String result = subtractBytes(accumulator, regH);
         updateFlags(result);
         record("CMP H", 1, 4);
     }
 
     public void cmpL() {
-        String result = subtract16(accumulator, regL);
+        String result = subtractBytes(accumulator, regL);
         updateFlags(result);
         record("CMP L", 1, 4);
     }
@@ -1090,7 +1090,7 @@ public class Intel8080 extends MemoryHelper {
     public void cmpM() {
         if (isValidAddress(regH + regL)) {
             String value = memory.read(regH + regL);
-            String result = subtract16(accumulator, value);
+            String result = subtractBytes(accumulator, value);
             updateFlags(result);
             record("CMP M", 2, 7);
         } else {
@@ -1100,7 +1100,7 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void cmpA() {
-        String result = subtract16(accumulator, accumulator);
+        String result = subtractBytes(accumulator, accumulator);
         updateFlags(result);
         record("CMP A", 1, 4);
     }
@@ -1230,12 +1230,12 @@ public class Intel8080 extends MemoryHelper {
     }
 
     /**
-     * Unlike ADD r, the sum from add16 is also passed through updateFlags.
+     * Unlike ADD r, the sum from addBytes is also passed through updateFlags.
      */
     public void addImmediate() {
         programCounter = increment(programCounter);
         String value = memory.read(programCounter);
-        accumulator = add16(accumulator, value);
+        accumulator = addBytes(accumulator, value);
         updateFlags(accumulator);
         record("ADI " + value, 2, 7);
     }
@@ -1351,7 +1351,7 @@ public class Intel8080 extends MemoryHelper {
     public void addWithCarryImmediate() {
         programCounter = increment(programCounter);
         String value = memory.read(programCounter);
-        // Carry is added to A first and the operand second; both steps go through add16.
+        // Carry is added to A first and the operand second; both steps go through addBytes.
         accumulator = addWithCarry(accumulator, value);
         record("ACI", 2, 7);
     }
@@ -1453,7 +1453,7 @@ public class Intel8080 extends MemoryHelper {
     public void subImmediate() {
         programCounter = increment(programCounter);
         String value = memory.read(programCounter);
-        accumulator = subtract16(accumulator, value);
+        accumulator = subtractBytes(accumulator, value);
         record("SUI " + value, 2, 7);
     }
 
@@ -1596,13 +1596,13 @@ public class Intel8080 extends MemoryHelper {
     }
 
     public void cmpB() {
-        String result = subtract16(accumulator, regB);
+        String result = subtractBytes(accumulator, regB);
         updateFlags(result);
         record("CMP B", 1, 4);
     }
 
     public void cmpC() {
-        String result = subtract16(accumulator, regC);
+        String result = subtractBytes(accumulator, regC);
         updateFlags(result);
         record("CMP C", 1, 4);
     }
@@ -1684,7 +1684,7 @@ public class Intel8080 extends MemoryHelper {
     public void compareImmediate() {
         programCounter = increment(programCounter);
         String value = memory.read(programCounter);
-        updateFlags(subtract16(accumulator, value));
+        updateFlags(subtractBytes(accumulator, value));
         record("CPI", 2, 7);
     }
 
@@ -1788,7 +1788,7 @@ public class Intel8080 extends MemoryHelper {
         programCounter = increment(programCounter);
         String value = memory.read(programCounter);
         // Carry is subtracted from A first and the operand second; both steps go through
-        // subtract16.
+        // subtractBytes.
         accumulator = subtractWithBorrow(accumulator, value);
         record("SBI " + value, 2, 7);
     }

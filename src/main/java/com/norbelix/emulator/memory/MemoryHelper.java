@@ -75,10 +75,10 @@ public class MemoryHelper extends MemoryLayout {
     }
 
     /**
-     * Counts the addresses from RAM_START through baseAddress, both ends included. RAM_START
-     * itself gives 1.
+     * The storage row _id of baseAddress: the count of addresses from RAM_START through it, both
+     * ends included. RAM_START itself gives 1.
      */
-    public static int regionSize(String baseAddress) {
+    public static int rowId(String baseAddress) {
         int decimalAddress = hexToInt(baseAddress);
         int size = decimalAddress - MemoryLayout.RAM_START;
         return size + 1;
@@ -141,7 +141,7 @@ public class MemoryHelper extends MemoryLayout {
      * reset first so that old values don't carry over. Example: "3A" + "C8" gives a low nibble of
      * 18, so 2 with halfCarry; the high nibble is 3 + C + 1 = 16, so 0 with carry; result "02".
      */
-    String add16(String value, String operand) {
+    String addBytes(String value, String operand) {
         int highData = Integer.parseInt(String.valueOf(value.charAt(0)), 16);
         int lowData = Integer.parseInt(String.valueOf(value.charAt(1)), 16);
         int byteHigh = Integer.parseInt(String.valueOf(operand.charAt(0)), 16);
@@ -168,7 +168,7 @@ public class MemoryHelper extends MemoryLayout {
      * A borrow from the low nibble sets halfCarry, and a borrow from the high nibble sets carry.
      * Example: "12" - "05" gives 13 (D) low with halfCarry and a high of 0, so "0D".
      */
-    String subtract16(String value, String operand) {
+    String subtractBytes(String value, String operand) {
         int highData = Integer.parseInt(String.valueOf(value.charAt(0)), 16);
         int lowData = Integer.parseInt(String.valueOf(value.charAt(1)), 16);
         int byteHigh = Integer.parseInt(String.valueOf(operand.charAt(0)), 16);
@@ -192,14 +192,14 @@ public class MemoryHelper extends MemoryLayout {
     }
 
     /**
-     * ADC and ACI: carry is added first, as a byte 00 or 01, and operand second. The second add16
-     * resets carry, so a carry out of the first step is set again: with carry 1, FF plus 00
-     * gives 00 with carry.
+     * ADC and ACI: carry is added first, as a byte 00 or 01, and operand second. The second
+     * addBytes resets carry, so a carry out of the first step is set again: with carry 1, FF plus
+     * 00 gives 00 with carry.
      */
     String addWithCarry(String value, String operand) {
-        String sum = this.add16(value, "0" + MemoryHelper.carry);
+        String sum = this.addBytes(value, "0" + MemoryHelper.carry);
         String firstCarry = MemoryHelper.carry;
-        sum = this.add16(sum, operand);
+        sum = this.addBytes(sum, operand);
         if(firstCarry.equals("1")) {
             MemoryHelper.carry = "1";
         }
@@ -211,9 +211,9 @@ public class MemoryHelper extends MemoryLayout {
      * carry; for example, with carry 1, 00 minus 00 gives FF with carry.
      */
     String subtractWithBorrow(String value, String operand) {
-        String difference = this.subtract16(value, "0" + MemoryHelper.carry);
+        String difference = this.subtractBytes(value, "0" + MemoryHelper.carry);
         String firstBorrow = MemoryHelper.carry;
-        difference = this.subtract16(difference, operand);
+        difference = this.subtractBytes(difference, operand);
         if(firstBorrow.equals("1")) {
             MemoryHelper.carry = "1";
         }

@@ -51,13 +51,13 @@ public class AppUtils extends MemoryLayout {
 
   /**
    * Returns "ER" for an address that isValidAddress rejects, and "00" when the resolver returns no
-   * cursor. Otherwise it returns the data column of the row keyed by the region value.
+   * cursor. Otherwise it returns the data column of the row keyed by the address's row id.
    */
   public static String readData(Context context, String address) {
     String data;
     if (MemoryHelper.isValidAddress(address)) {
-      // The row _id comes from MemoryHelper.regionSize, not from the raw address text.
-      int location = MemoryHelper.regionSize(address);
+      // The row _id comes from MemoryHelper.rowId, not from the raw address text.
+      int location = MemoryHelper.rowId(address);
       ContentResolver contentResolver = context.getContentResolver();
       Cursor cursor = contentResolver.query(StorageContract.Storage.CONTENT_URI, STORAGE_COLUMNS,
           "_id = ? ", new String[]{String.valueOf(location)}, null);
@@ -84,7 +84,7 @@ public class AppUtils extends MemoryLayout {
    * is updated.
    */
   public static void writeData(Context context, String address, String data) {
-    int location = MemoryHelper.regionSize(address);
+    int location = MemoryHelper.rowId(address);
     ContentValues contentValues = new ContentValues();
     contentValues.put(MemoryDatabaseHelper.COLUMN_NAME_DATA, data);
     ContentResolver contentResolver = context.getContentResolver();
