@@ -783,8 +783,8 @@ public class Executing extends BaseActivity implements View.OnClickListener {
                     case 0xC6:
                         emulator.addImmediate();
                         break;
-                    // The RST opcodes map to restart((opcode − 0xC7) / 8), so 0xC7 gives 0 and 0xEF
-                    // gives (0xEF − 0xC7) / 8 = 5.
+                    // The RST opcodes map to restart((opcode − 0xC7) / 8), so 0xC7 gives 0 and
+                    // 0xEF gives (0xEF − 0xC7) / 8 = 5.
                     case 0xC7:
                         emulator.restart(0);
                         break;

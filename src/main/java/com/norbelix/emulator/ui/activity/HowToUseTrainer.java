@@ -36,8 +36,8 @@ public class HowToUseTrainer extends BaseActivity {
         helpText += "3] - then press NEXT.\n";
         helpText += "4] - now start entering your HEX code onto the Emulator and press NEXT for the next address.\n";
         helpText += "5] - At any point you can press PREV to check the previous entered OPCODES.\n";
-        // These opcodes match the dispatcher in Executing: 0xEF goes to restart(5) and 0x76 to halt.
-        // Keep the text in step with it if either changes.
+        // These opcodes match the dispatcher in Executing: 0xEF goes to restart(5) and 0x76 to
+        // halt. Keep the text in step with it if either changes.
         helpText += "6] - Put RST 5 (OPCODE - EF) or HLT (OPCODE - 76) at the end of the program.\n";
         helpText += "7] - press NEXT one last time to save all the entries.\n";
         helpText += "8] - press RESET -> GO -> Enter Starting address(for eg. 8000) -> then hit EXEC\n";
